@@ -1,0 +1,70 @@
+package com.jaltatia.vivaldi.internal;
+
+import android.util.Log;
+
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import org.acbrtc.PeerConnection;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Used to initialise the TURN servers with the credential info.
+ */
+public class CallConfigMessageHandler extends BaseCallMessageHandler {
+
+    /**
+     * Log tag for both the per-URL debug line and the per-server info line.
+     */
+    private final String logTag = "CallConfigMessageHndlr";
+
+    public CallConfigMessageHandler(PhoneImpl callManager) {
+        super(callManager);
+    }
+
+    @Override
+    public void handleMessage(JSONObject serverMessage) {
+        // callId and iceServers are required; getString and getJSONArray throw when either is
+        // absent.
+        String callID = serverMessage.getString("callId");
+
+        JSONArray serverNames = serverMessage.getJSONArray("iceServers");
+        List<PeerConnection.IceServer> iceServers = new Vector<PeerConnection.IceServer>();
+
+        for (int i = 0; i < serverNames.length(); i++) {
+            // Each entry must be an object holding username, credential and urls, or the cast or
+            // lookup throws.
+            JSONObject server = (JSONObject) serverNames.get(i);
+            String username = server.getString("username");
+            String credential = server.getString("credential");
+            JSONArray urlList = server.getJSONArray("urls");
+            for (int j = 0; j < urlList.length(); j++) {
+                String url = urlList.getString(j);
+                // The credential is masked as **** in both log lines.
+                Log.d(logTag, "handleServerMessage adding IceServer "
+                        + username + " " + "****" + " " + url);
+                if (url != null) {
+                    username = username == null ? "" : username;
+                    credential = credential == null ? "" : credential;
+                    // One url string may list several URLs separated by ';'. Each becomes its own
+                    // IceServer with the shared credentials, so "turn:a;turn:b" yields two, and
+                    // the empty piece in "a;;b" is skipped.
+                    StringTokenizer str = new StringTokenizer(url, ";");
+                    while (str.hasMoreTokens()) {
+                        String serverUrl = str.nextToken();
+                        Log.i(logTag, "TURN server added " + serverUrl + " - " + username + " " + "****");
+                        PeerConnection.IceServer iceServer = new PeerConnection.IceServer(serverUrl, username, credential);
+                        iceServers.add(iceServer);
+                    }
+                }
+            }
+        }
+
+        Log.i(logTag, "TURN servers specified in CALL_CONFIG " + iceServers.size());
+
+        // The list is passed on even when it is empty.
+        getCallManager().handleCallConfig(callID, iceServers);
+    }
+}

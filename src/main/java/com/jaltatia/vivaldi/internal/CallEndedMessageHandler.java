@@ -1,0 +1,17 @@
+package com.jaltatia.vivaldi.internal;
+
+import org.json.JSONObject;
+
+public class CallEndedMessageHandler extends BaseCallMessageHandler {
+
+    public CallEndedMessageHandler(PhoneImpl callManager) {
+        super(callManager);
+    }
+
+    @Override
+    public void handleMessage(JSONObject message) {
+        // A missing callId throws JSONException, so handleHold is never reached without an ID.
+        String callID = message.getString("callId");
+        getCallManager().handleHold(callID);
+    }
+}

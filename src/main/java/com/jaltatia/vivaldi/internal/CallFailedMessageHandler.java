@@ -1,0 +1,17 @@
+package com.jaltatia.vivaldi.internal;
+
+import org.json.JSONObject;
+
+public class CallFailedMessageHandler extends BaseCallMessageHandler {
+
+    public CallFailedMessageHandler(PhoneImpl callManager) {
+        super(callManager);
+    }
+
+    @Override
+    public void handleMessage(JSONObject message) {
+        // A missing callId throws JSONException, so handleResume is never reached without an ID.
+        String callID = message.getString("callId");
+        getCallManager().handleResume(callID);
+    }
+}

@@ -1,0 +1,19 @@
+package com.jaltatia.vivaldi.internal;
+
+import org.json.JSONObject;
+
+public class CallStartedMessageHandler extends BaseCallMessageHandler {
+
+    public CallStartedMessageHandler(PhoneImpl callManager) {
+        super(callManager);
+    }
+
+    @Override
+    public void handleMessage(JSONObject message) {
+        // Both keys are required; a missing one throws JSONException before handleOfferRequest
+        // runs.
+        String callID = message.getString("callId");
+        String remoteParty = message.getString("remoteParty");
+        getCallManager().handleOfferRequest(callID, remoteParty);
+    }
+}

@@ -1,0 +1,17 @@
+package com.jaltatia.vivaldi.internal;
+
+import org.json.JSONObject;
+
+public class CallTerminatedHandler extends BaseCallMessageHandler {
+
+    public CallTerminatedHandler(PhoneImpl callManager) {
+        super(callManager);
+    }
+
+    @Override
+    public void handleMessage(JSONObject serverMessage) {
+        // Only callId is read; getString throws when it is missing.
+        String callID = serverMessage.getString("callId");
+        getCallManager().handleEstablished(callID);
+    }
+}

@@ -1,0 +1,19 @@
+package com.jaltatia.vivaldi.internal;
+
+import org.json.JSONObject;
+
+public class RemoteSdpMessageHandler extends BaseCallMessageHandler{
+    public RemoteSdpMessageHandler(PhoneImpl callManager) {
+        super(callManager);
+    }
+
+    @Override
+    public void handleMessage(JSONObject serverMessage) {
+        String callID = serverMessage.getString("callId");
+        String sdp = serverMessage.getString("sdp");
+
+        // The message's sdp is always handled as an answer for callId; no type is read from the
+        // message.
+        getCallManager().handleAnswer(callID,sdp);
+    }
+}

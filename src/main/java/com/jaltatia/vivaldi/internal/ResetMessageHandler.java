@@ -1,0 +1,16 @@
+package com.jaltatia.vivaldi.internal;
+
+import org.json.JSONObject;
+
+public class ResetMessageHandler extends BaseCallMessageHandler {
+
+    public ResetMessageHandler(PhoneImpl callManager) {
+        super(callManager);
+    }
+
+    @Override
+    public void handleMessage(JSONObject message) {
+        // The message body is not read; any such message calls handlePing.
+        getCallManager().handlePing();
+    }
+}

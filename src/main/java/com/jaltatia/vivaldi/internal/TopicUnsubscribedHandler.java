@@ -1,0 +1,21 @@
+package com.jaltatia.vivaldi.internal;
+
+import org.json.JSONObject;
+
+/**
+ * Handler for UNSUBSCRIBED server messages.
+ */
+public class TopicUnsubscribedHandler extends BaseTopicHandler {
+
+    public TopicUnsubscribedHandler(TopicManager messageManager) {
+        super(messageManager);
+    }
+
+
+    @Override
+    public void handleMessage(JSONObject serverMessage) {
+        String topicName = serverMessage.getString("topic");
+        // The topic is marked disconnected but kept in the manager's list.
+        getMessageManager().onTopicUnsubscribed(topicName);
+    }
+}
