@@ -211,7 +211,7 @@ public class AudioOnlySessionImpl extends BaseSessionImpl implements AudioOnlySe
     }
 
     @Override
-    Call makeCall(String remoteAddress)
+    Call makeCall(String remoteAddress) throws MediaCreationException
     {
         return getPhone().createStream(remoteAddress, true, false, this);
     }

@@ -18,7 +18,7 @@ public abstract class BaseDeviceImpl implements BaseDevice
         this.user = user_;
         // The device starts with its session already in progress, holding the user's current
         // phone.
-        this.phone = this.user.getUC().getPhone();
+        this.phone = this.user.getUC().getSession();
         this.sessionInProgress = true;
     }
 
@@ -80,7 +80,7 @@ public abstract class BaseDeviceImpl implements BaseDevice
         // after each endSession.
         if (!sessionInProgress)
         {
-            this.phone = this.user.getUC().getPhone();
+            this.phone = this.user.getUC().getSession();
             sessionInProgress = true;
             // Runs after the phone is set, so the child can rely on getPhone().
             startChildSession();

@@ -219,8 +219,8 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 						try {
 							call = retryCall(targetAddress);
 						} catch (MediaCreationException retryError) {
-							Log.e(TAG,"Error creating call",e);
-							setStateFailedAndCallErrorListener(e);
+							Log.e(TAG,"Error creating call",retryError);
+							setStateFailedAndCallErrorListener(retryError);
 						}
 					}
 					else {
@@ -344,7 +344,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 		endRequested = false;
 
 		if (call != null) {
-			call.hangUp();
+			call.end();
 			// Setting call to null makes a repeated end() skip hangUp, and hold, resume and DTMF
 			// become no-ops.
 			call = null;
@@ -538,8 +538,8 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
                     return;
                 }
 
-                // The argument is true for incoming calls or video calls.
-                onSessionRemoteAlerting(call.isIncoming() || call.isVideoEnabled());
+                // The argument is true when the far end sends audio or video (early media).
+                onSessionRemoteAlerting(call.isRemoteAudioOn() || call.isVideoEnabled());
                 break;
 
             case TIMED_OUT:
@@ -726,13 +726,13 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 	@Override
 	public void resume() {
 		if (call != null)
-			call.unhold();
+			call.resume();
 	}
 
 	@Override
 	public void sendDTMF(DTMFType dtmfType, boolean playLocal) {
 		if(call != null) {
-			call.sendDTMF(dtmfType.toString(), playLocal);
+			call.sendDtmf(dtmfType.toString(), playLocal);
 		}
 	}
 	

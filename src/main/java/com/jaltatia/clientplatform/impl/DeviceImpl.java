@@ -54,7 +54,7 @@ public class DeviceImpl extends BaseDeviceImpl implements Device {
     }
 
     int c = Conversions.camera(cameraType);
-    super.getPhone().setFrameRate(c);
+    super.getPhone().setCamera(c);
 
     int cameraToFind = 1; // FRONT
     if (cameraType == CameraType.BACK) {
@@ -204,7 +204,7 @@ public class DeviceImpl extends BaseDeviceImpl implements Device {
     if (phone == null) {
       return;
     }
-    phone.setVideoRenderer(Conversions.videoSurface(localVideoView));
+    phone.setLocalSurface(Conversions.videoSurface(localVideoView));
   }
 
   public VideoSurface getLocalVideoView() {

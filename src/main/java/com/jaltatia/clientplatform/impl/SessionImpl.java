@@ -184,7 +184,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     }
 
     @Override
-    Call retryCall(String address)
+    Call retryCall(String address) throws MediaCreationException
     {
         return retryAudioOnlyCall(address);
     }
@@ -343,7 +343,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     }
 
     @Override
-    Call makeCall(String address) {
+    Call makeCall(String address) throws MediaCreationException {
         return getPhone().createStream(address, true, true, this);
     }
 
@@ -370,7 +370,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
         }
     }
 
-    private Call retryAudioOnlyCall(String address)
+    private Call retryAudioOnlyCall(String address) throws MediaCreationException
     {
         Log.i(TAG, "Retrying call as audio only");
         MediaSession phone = getPhone();

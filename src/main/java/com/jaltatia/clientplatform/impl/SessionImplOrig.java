@@ -489,7 +489,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 		endRequested = false;
 		if(call != null){
 			// do the hang up
-			call.hangUp();
+			call.end();
 			call = null;
 		}
 		phone.setVideoEnabled(false);
@@ -629,8 +629,8 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 				}
 
 				for(SessionListener l : listeners){
-					// The flag passed is true for incoming calls or calls with video.
-					l.onSessionRemoteAlerting(this, call.isIncoming() || call.isVideoEnabled());
+					// The flag passed is true when the far end sends audio or video (early media).
+					l.onSessionRemoteAlerting(this, call.isRemoteAudioOn() || call.isVideoEnabled());
 				}
 				break;
 
@@ -897,16 +897,15 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	@Override
 	public void resume() {
 		if(call != null){
-			call.unhold();
+			call.resume();
 		}
 	}
 
 	@Override
 	public void sendDTMF(DTMFType digit, boolean playAudio) {
 		if(call != null){
-			// The digit's toString is passed as the stream name. Nothing happens when there is no
-			// call.
-			call.setStreamEnabled(digit.toString(), playAudio);
+			// Nothing happens when there is no call.
+			call.sendDtmf(digit.toString(), playAudio);
 		}
 		
 	}

@@ -10,19 +10,21 @@ public interface Call extends Listenable<CallListener> {
 
     String getRemoteName();
 
-    boolean isHeld();
+    boolean canSendVideo();
 
-    boolean isIncoming();
+    boolean isRemoteAudioOn();
 
     boolean isVideoEnabled();
 
     void attachVideoSurface(RendererView videoView);
 
-    void setStreamEnabled(String streamId, boolean isEnabled);
+    void sendDtmf(String code, boolean localPlayback);
 
     void hold();
 
-    void unhold();
+    void resume();
 
-    void hangUp();
+    void end();
+
+    void removeListenerAny(Object obj);
 }

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import org.acbrtc.PeerConnection;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,7 +26,7 @@ public class CallConfigMessageHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         // callId and iceServers are required; getString and getJSONArray throw when either is
         // absent.
         String callID = serverMessage.getString("callId");

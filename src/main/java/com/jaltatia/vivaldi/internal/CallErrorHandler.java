@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,7 +13,7 @@ public class CallErrorHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         // callId, errorType and reasonPhrase are all required; a missing one throws before the
         // manager is called.
         String callID = serverMessage.getString("callId");

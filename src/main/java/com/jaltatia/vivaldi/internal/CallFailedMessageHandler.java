@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallFailedMessageHandler extends BaseCallMessageHandler {
@@ -9,7 +10,7 @@ public class CallFailedMessageHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject message) {
+    public void handleMessage(JSONObject message) throws JSONException {
         // A missing callId throws JSONException, so handleResume is never reached without an ID.
         String callID = message.getString("callId");
         getCallManager().handleResume(callID);

@@ -377,6 +377,7 @@ public class CallImpl implements Call, CallStatsListener {
      */
     boolean updateRemoteMedia(boolean audioOn, boolean videoOn) {
         Log.d("CallImpl", "mediaChanged, audio(" + audioOn + "), video(" + videoOn + ")");
+        final boolean hadAudio = remoteAudioOn, hadVideo = remoteVideoOn;
         this.remoteAudioOn = audioOn;
         this.remoteVideoOn = videoOn;
         // Reject remote video when local video cannot be sent
@@ -385,7 +386,7 @@ public class CallImpl implements Call, CallStatsListener {
         }
         
         for (CallListener listener : listeners) {
-            listener.onMediaChangeRequested(this, remoteAudioOn, remoteVideoOn);
+            listener.onMediaChangeRequested(this, hadAudio, hadVideo);
         }
         return true;
     }

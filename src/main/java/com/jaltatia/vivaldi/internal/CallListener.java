@@ -16,7 +16,7 @@ public interface CallListener {
 
     void onRemoteMediaStream(Call call);
 
-    void onMediaChangeRequested(Call call, final boolean audioRequested, final boolean videoRequested);
+    void onMediaChangeRequested(Call call, final boolean hadAudio, final boolean hadVideo);
 
     void onDialFailed(Call call, String errorMsg, CallStatus status);
 }

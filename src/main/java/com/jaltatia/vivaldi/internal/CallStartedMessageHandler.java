@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallStartedMessageHandler extends BaseCallMessageHandler {
@@ -9,7 +10,7 @@ public class CallStartedMessageHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject message) {
+    public void handleMessage(JSONObject message) throws JSONException {
         // Both keys are required; a missing one throws JSONException before handleOfferRequest
         // runs.
         String callID = message.getString("callId");

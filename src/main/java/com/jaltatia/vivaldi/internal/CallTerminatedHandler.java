@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallTerminatedHandler extends BaseCallMessageHandler {
@@ -9,7 +10,7 @@ public class CallTerminatedHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         // Only callId is read; getString throws when it is missing.
         String callID = serverMessage.getString("callId");
         getCallManager().handleEstablished(callID);

@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,7 +13,7 @@ public class DisplayNameHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         // Both callId and displayName must be present; getString throws otherwise, and nothing is
         // forwarded.
         String callID = serverMessage.getString("callId");

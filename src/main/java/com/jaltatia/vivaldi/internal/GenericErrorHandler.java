@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ public class GenericErrorHandler extends BaseMessageHandler {
     }
 
     @Override
-    public final void handleMessage(JSONObject serverMessage) {
+    public final void handleMessage(JSONObject serverMessage) throws JSONException {
         // Both fields are required. If either is missing, getString throws and no listener is
         // notified.
         String error = serverMessage.getString("errorType");

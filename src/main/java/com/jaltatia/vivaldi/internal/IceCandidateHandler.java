@@ -1,6 +1,7 @@
 package com.jaltatia.vivaldi.internal;
 
 import org.acbrtc.IceCandidate;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ public class IceCandidateHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String callID = serverMessage.getString("callId");
         String candidate = serverMessage.getString("candidate");
         // The line index arrives as a string; Integer.valueOf throws NumberFormatException unless

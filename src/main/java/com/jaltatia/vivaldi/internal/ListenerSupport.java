@@ -10,7 +10,8 @@ public abstract class ListenerSupport<ListenerType> implements Listenable<Listen
 
     private final Collection<ListenerType> listeners = new HashSet<ListenerType>();
 
-    public void registerListener(final ListenerType listener) {
+    @Override
+    public void addListener(final ListenerType listener) {
         if (listener == null) {
             return;
         }
@@ -19,7 +20,7 @@ public abstract class ListenerSupport<ListenerType> implements Listenable<Listen
     }
 
     @Override
-    public void unregisterListener(final ListenerType listener) {
+    public void removeListener(final ListenerType listener) {
         if (listener == null) {
             return;
         }
@@ -31,7 +32,7 @@ public abstract class ListenerSupport<ListenerType> implements Listenable<Listen
      * Returns the live set, not a copy. Registering during iteration throws
      * ConcurrentModificationException.
      */
-    public Iterable<ListenerType> getListeners() {
+    public Collection<ListenerType> getListeners() {
         return listeners;
     }
 }

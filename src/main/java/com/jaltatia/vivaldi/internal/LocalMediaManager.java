@@ -249,7 +249,7 @@ public class LocalMediaManager
 		ensureLocalStream(factory);
 		if (localStream.videoTracks.isEmpty())
 		{
-			videoCapturer = getOrCreateVideoCapturer(true);
+			videoCapturer = getOrCreateVideoCapturer(cameraIndex == 1);
 
 			captureFormat = captureFormatFor(callManager);
 

@@ -24,7 +24,7 @@ public interface MediaSession extends Listenable<MediaListener> {
      *
      * @param rendererView the RendererView to apply.
      */
-    public void setVideoRenderer(RendererView rendererView);
+    public void setLocalSurface(RendererView rendererView);
 
     /**
      * Sets the desired video bitrate for outgoing video.
@@ -37,11 +37,11 @@ public interface MediaSession extends Listenable<MediaListener> {
     public void setVideoBitrate(int kb);
     
     /**
-     * Sets the desired video frame rate for outgoing video.
+     * Selects the camera for outgoing video.
      * 
-     * @param rate the frame rate in fps.
+     * @param cameraIndex 0 for the back camera, 1 for the front camera.
      */
-    void setFrameRate(int rate);
+    void setCamera(int cameraIndex);
 
     /**
      * Controls whether audio is sent for new calls.
@@ -63,7 +63,7 @@ public interface MediaSession extends Listenable<MediaListener> {
      * @param remoteParty the party name to call.
      * @return a new Call object, representing the call.
      */
-    public Call createStream(String remoteParty, boolean sendAudio, boolean sendVideo, CallListener callListener);
+    public Call createStream(String remoteParty, boolean sendAudio, boolean sendVideo, CallListener callListener) throws MediaCreationException;
 
     /**
      * Each returned VideoFormat pairs a Resolution with a frame rate.

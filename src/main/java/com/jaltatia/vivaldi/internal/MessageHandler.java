@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -8,5 +9,5 @@ import org.json.JSONObject;
  */
 public interface MessageHandler {
 
-    void handleMessage(JSONObject message);
+    void handleMessage(JSONObject message) throws JSONException;
 }

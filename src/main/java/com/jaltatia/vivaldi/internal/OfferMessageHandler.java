@@ -2,6 +2,7 @@ package com.jaltatia.vivaldi.internal;
 
 import android.util.Log;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OfferMessageHandler extends BaseCallMessageHandler {
@@ -11,7 +12,7 @@ public class OfferMessageHandler extends BaseCallMessageHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject message) {
+    public void handleMessage(JSONObject message) throws JSONException {
         // toString(4) pretty-prints with four-space indentation for verbose logging.
         Log.v("OfferMessageHandler", "incoming OFFER:-\r\n" + message.toString(4));
         // getString throws JSONException when a key is absent, so handleOffer runs only with all

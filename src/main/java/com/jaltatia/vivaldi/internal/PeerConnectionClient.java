@@ -437,7 +437,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
       boolean bSetupRemoteVideo = true;
       // updateRemoteMedia is consulted only on a mismatch and then decides whether remote video is
       // set up; otherwise it always is.
-      if (!remoteAudio == currentCall.isIncoming() || !remoteVideo == currentCall.isVideoEnabled()) {
+      if (!remoteAudio == currentCall.isRemoteAudioOn() || !remoteVideo == currentCall.isVideoEnabled()) {
         bSetupRemoteVideo = currentCall.updateRemoteMedia(remoteAudio, remoteVideo);
       }
 

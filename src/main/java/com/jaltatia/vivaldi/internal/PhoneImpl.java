@@ -32,7 +32,7 @@ import org.acbrtc.SessionDescription;
  * trickle ICE (SWIFT major version 2 or later) waits for a per-call ICE server config and sends
  * candidates one by one.
  */
-public class PhoneImpl extends ServerMessageClient implements MediaSession, PhoneCallListener {
+public class PhoneImpl extends ServerMessageClient<MediaListener> implements MediaSession, PhoneCallListener {
 
 	protected int preferredCamera = 0;
 	protected Resolution resolution = Resolution.RESOLUTION_640x480;
@@ -76,7 +76,7 @@ public class PhoneImpl extends ServerMessageClient implements MediaSession, Phon
 		audioManager = AudioManagerFactory.create(context);
 
 		Log.d("PhoneImpl", "Starting the audio manager...");
-		audioManager.isRunning();
+		audioManager.start();
 
 		phoneMonitor = new PhoneStateMonitor(this.context, this);
 		phoneMonitor.start();
@@ -132,9 +132,9 @@ public class PhoneImpl extends ServerMessageClient implements MediaSession, Phon
 	public void onPhoneCallStarted() {
 		// An incoming phone call hangs up every call, not just the current one.
 		if (this.calls.size() > 0) {
-			for (Call thisCall : this.calls) {
+			for (Call thisCall : new ArrayList<Call>(this.calls)) {
 				Log.d("PhoneImpl", "PSTN call detected, ending call from " + thisCall.getRemoteName());
-				thisCall.hangUp();
+				thisCall.end();
 			}
 		}
 	}
@@ -711,10 +711,10 @@ public class PhoneImpl extends ServerMessageClient implements MediaSession, Phon
 	}
 
 	private String getCallSdp(CallImpl call) {
-		// Held calls get an imageattr line. For example, a chosen 1280x720 appends "a=imageattr:*
+		// Calls that send video get an imageattr line. For example, a chosen 1280x720 appends "a=imageattr:*
 		// send [x=1280,y=720] recv [x=640,y=480]". As the last line of the SDP it belongs to the
 		// final m= section.
-		if (call.isHeld()) {
+		if (call.canSendVideo()) {
 			return appendImageAttributes(call.getPeerConnectionClient().getLocalSdp());
 		} else {
 			return call.getPeerConnectionClient().getLocalSdp();
@@ -962,7 +962,7 @@ public class PhoneImpl extends ServerMessageClient implements MediaSession, Phon
 	}
 
 	@Override
-	public Call createStream(String remoteName, boolean audio, boolean video,	CallListener listener) {
+	public Call createStream(String remoteName, boolean audio, boolean video,	CallListener listener) throws MediaCreationException {
 
 		Log.d("PhoneImpl", "Using deprecated createCall method, consider switching to use MediaDirection parameters.");
 		MediaDirection audioDirection = audio ? MediaDirection.SEND_AND_RECEIVE : MediaDirection.NONE;
@@ -982,7 +982,7 @@ public class PhoneImpl extends ServerMessageClient implements MediaSession, Phon
 
 	private boolean hasVideoCallInProgress() {
 		for (Call call : calls) {
-			if (call.getStatus() == CallStatus.IN_CALL && call.isHeld()) {
+			if (call.getStatus() == CallStatus.IN_CALL && call.canSendVideo()) {
 				return true;
 			}
 		}
@@ -1160,7 +1160,7 @@ public class PhoneImpl extends ServerMessageClient implements MediaSession, Phon
 	// Pick the closest frame rate from the settings available from the device
 	public Integer getClosestFrameRate() {
 		cameraManager.discoverSupportedSettings(context);
-		Map<Integer, List<Integer>> supportedCameraFramerates = cameraManager.getFrameRatesByCamera();
+		Map<Integer, List<int[]>> supportedCameraFramerates = cameraManager.getFrameRatesByCamera();
 		return cameraManager.pickClosestFrameRate(getFrameRate2(), supportedCameraFramerates.get(cameraIndex));
 	}
 
@@ -1259,12 +1259,12 @@ public class PhoneImpl extends ServerMessageClient implements MediaSession, Phon
 	}
 
 	@Override
-	public void addListener(Object listener) {
-		removePhoneListener((MediaListener) listener);
+	public void addListener(MediaListener listener) {
+		addPhoneListener(listener);
 	}
 
 	@Override
-	public void removeListener(Object listener) {
-		addPhoneListener((MediaListener) listener);
+	public void removeListener(MediaListener listener) {
+		removePhoneListener(listener);
 	}
 }

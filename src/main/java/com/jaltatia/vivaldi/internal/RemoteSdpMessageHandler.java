@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoteSdpMessageHandler extends BaseCallMessageHandler{
@@ -8,7 +9,7 @@ public class RemoteSdpMessageHandler extends BaseCallMessageHandler{
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String callID = serverMessage.getString("callId");
         String sdp = serverMessage.getString("sdp");
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,7 +20,7 @@ public class TopicDataHandler extends BaseTopicHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String topicName = serverMessage.getString("topic");
         // data is optional; when it is absent or not an object, listeners receive a null map.
         JSONObject data = serverMessage.optJSONObject("data");
@@ -27,7 +28,7 @@ public class TopicDataHandler extends BaseTopicHandler {
         getMessageManager().onTopicConnected(topicName, topicData);
     }
 
-    private Map<String, Object> parseData(JSONObject data) {
+    private Map<String, Object> parseData(JSONObject data) throws JSONException {
         Map<String, Object> result = null;
         if (data != null) {
             result = jsonToMap(data);
@@ -39,7 +40,7 @@ public class TopicDataHandler extends BaseTopicHandler {
      * Nested objects and arrays become Maps and Lists recursively, and other values are stored
      * unchanged. For example {"a":[1,{"b":2}]} gives {a=[1,{b=2}]}.
      */
-    private Map<String, Object> jsonToMap(JSONObject data) {
+    private Map<String, Object> jsonToMap(JSONObject data) throws JSONException {
         // LinkedHashMap keeps the order in which keys() returned the keys.
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         Iterator<?> keys = data.keys();
@@ -52,7 +53,7 @@ public class TopicDataHandler extends BaseTopicHandler {
         return map;
     }
 
-    private Object convertJsonValue(Object value) {
+    private Object convertJsonValue(Object value) throws JSONException {
         if (value instanceof JSONObject) {
             value = jsonToMap((JSONObject) value);
         } else if (value instanceof JSONArray) {
@@ -61,7 +62,7 @@ public class TopicDataHandler extends BaseTopicHandler {
         return value;
     }
 
-    private List<Object> jsonToList(JSONArray jsonArray) {
+    private List<Object> jsonToList(JSONArray jsonArray) throws JSONException {
         List<Object> list = new ArrayList<Object>(jsonArray.length());
         for (int i = 0; i < jsonArray.length(); i++) {
             Object value = jsonArray.get(i);

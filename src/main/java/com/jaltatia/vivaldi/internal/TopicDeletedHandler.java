@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ public class TopicDeletedHandler extends BaseTopicHandler {
 
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String topicName = serverMessage.getString("topic");
         // message is required even on success; getString throws when it is absent, and no listener
         // is told.

@@ -25,7 +25,7 @@ public class TopicImpl extends ServerMessageClient<TopicListener> implements Top
     public TopicImpl(ServerMessageManager serverMessageManager, TopicListener listener,
                      String topicName) {
         super(serverMessageManager);
-        registerListener(listener);
+        addListener(listener);
         this.topicName = topicName;
         this.connected = false;
     }

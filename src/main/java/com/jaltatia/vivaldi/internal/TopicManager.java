@@ -123,7 +123,7 @@ public class TopicManager implements TopicFactory {
             topics.add(topicImpl);
         } else {
             // An existing topic keeps its earlier listeners; the new one is added alongside them.
-            topicImpl.registerListener(listener);
+            topicImpl.addListener(listener);
         }
         // Any topic not yet connected gets a fresh create request, so a repeat call before
         // SUBSCRIBED arrives sends it again. A connected topic ignores expiryTimeout.

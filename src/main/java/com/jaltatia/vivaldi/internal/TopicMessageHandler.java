@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,7 +13,7 @@ public class TopicMessageHandler extends BaseTopicHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String topicName = serverMessage.getString("topic");
         String message = serverMessage.getString("message");
         // Delivered only if the topic is known and connected; otherwise the message is dropped.

@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,7 +13,7 @@ public class TopicMessageSentHandler extends BaseTopicHandler {
     }
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String topicName = serverMessage.getString("topic");
         String message = serverMessage.getString("message");
         // Delivered even if the topic is disconnected, as long as it is still known.

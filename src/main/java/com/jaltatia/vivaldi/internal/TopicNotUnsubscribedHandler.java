@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ public class TopicNotUnsubscribedHandler extends BaseTopicHandler {
 
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String topicName = serverMessage.getString("topic");
         // The manager marks the topic disconnected here too.
         getMessageManager().onTopicNotUnsubscribed(topicName);

@@ -1,5 +1,6 @@
 package com.jaltatia.vivaldi.internal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ public class TopicUpdatedHandler extends BaseTopicHandler {
 
 
     @Override
-    public void handleMessage(JSONObject serverMessage) {
+    public void handleMessage(JSONObject serverMessage) throws JSONException {
         String topicName = serverMessage.getString("topic");
         String key = serverMessage.getString("key");
         // value is required even when deleted is true; getString throws if it is missing, and

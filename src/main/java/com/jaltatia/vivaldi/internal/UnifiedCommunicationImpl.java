@@ -3,6 +3,7 @@ package com.jaltatia.vivaldi.internal;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -38,7 +39,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
                                     List<String> stunServers, SessionListener3 sessionListener) {
         super(serverMessageManager);
         Log.d("UCImpl","Constructor");
-        registerListener(sessionListener);
+        addListener(sessionListener);
         registerHandlers();
         this.serverMessageManager = serverMessageManager;
         this.context = context;
@@ -119,7 +120,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
         // Going unreachable ends only calls in the five listed early states. Calls in any other
         // status are left as they are.
         if (!reachable && swiftSession != null) {
-            List<Call> calls = swiftSession.getRemoteStreams();
+            List<Call> calls = new ArrayList<Call>(swiftSession.getRemoteStreams());
             for (Call thisCall : calls) {
                 if (thisCall.getStatus()==CallStatus.UNINITIALIZED ||
                         thisCall.getStatus() == CallStatus.SETUP ||
@@ -150,7 +151,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
         // Unlike setReconnectEnabled, a transport failure ends every call whatever its status, and
         // does so before any listener hears onConnectionLost.
         if (swiftSession != null) {
-            List<Call> calls = swiftSession.getRemoteStreams();
+            List<Call> calls = new ArrayList<Call>(swiftSession.getRemoteStreams());
             for (Call thisCall : calls)
                 ((CallImpl)thisCall).endOnDisconnect();
         }

@@ -1,0 +1,6 @@
+package com.jaltatia.clientplatform.api;
+
+public enum CameraType
+{
+    FRONT, BACK
+}
