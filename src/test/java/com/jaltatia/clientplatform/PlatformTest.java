@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
@@ -17,6 +18,7 @@ import com.jaltatia.gateway.StandInGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +34,10 @@ public class PlatformTest {
         assertEquals(System.getProperty("project.version"), platform.getVersion());
         assertEquals("Android", platform.getUserAgentBrowser());
         assertEquals(Build.VERSION.RELEASE, platform.getUserAgentVersion());
+
+        ClientPlatform fromActivity = ClientPlatformFactory.getClientPlatformInterface(
+                Robolectric.buildActivity(Activity.class).get());
+        assertEquals(platform.getVersion(), fromActivity.getVersion());
 
         AudioOnlyClientPlatform audioOnly = ClientPlatformFactory.getAudioOnlyClientPlatformInterface(context);
         assertNotSame(platform.getUser(), audioOnly.getUser());
