@@ -299,6 +299,7 @@ public abstract class BaseUserImpl implements BaseUser, SessionListener3 {
   public void onConnectionReestablished() {
     serviceAvailable = true;
     onConnectionLostCalled = false;
+    reachableSetFlag = false;
     onServiceAvailable();
     onConnReestablished();
   }
