@@ -65,6 +65,7 @@ public class StandInGateway {
     private volatile boolean refuseConnections;
     private volatile boolean refuseUui;
     private volatile long ringMs;
+    private volatile JSONObject initialiseReply;
 
     /** A call the client placed. */
     private static class Call {
@@ -133,6 +134,8 @@ public class StandInGateway {
     public synchronized int count(String type) { return ofType(type).size(); }
     /** The context-ID posts answered 200, each {callUuid, context}. */
     public List<String[]> uui() { return new ArrayList<String[]>(uui); }
+    /** How many client sockets are open. */
+    public int connected() { return clients.size(); }
     /** The id of the current or last call. */
     public String callId() { return lastCallId; }
 
@@ -196,6 +199,8 @@ public class StandInGateway {
 
     /** While set, WebSocket handshakes are answered 503, so the client's (re)connect fails. */
     public void refuseConnections(boolean refuse) { refuseConnections = refuse; }
+    /** While set (not null), INITIALISE is answered with this message instead of INITIALISATION_SUCCESS. */
+    public void answerInitialise(JSONObject reply) { initialiseReply = reply; }
     /** While set, POST /jaltatia/uui is answered 403. */
     public void refuseUui(boolean refuse) { refuseUui = refuse; }
 
@@ -211,7 +216,8 @@ public class StandInGateway {
             call.client = client; // the call goes on over a reconnected socket
         }
         if (type.equals("INITIALISE")) {
-            client.send(message("INITIALISATION_SUCCESS", "swift-version", swiftVersion));
+            JSONObject reply = initialiseReply;
+            client.send(reply != null ? reply : message("INITIALISATION_SUCCESS", "swift-version", swiftVersion));
         } else if (TOPIC_REPLIES.containsKey(type)) {
             JSONObject reply = message(TOPIC_REPLIES.get(type), "topic", msg.optString("topic"));
             if (type.equals("GET_ALL_TOPIC_DATA")) {
