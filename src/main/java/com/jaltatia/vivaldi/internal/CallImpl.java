@@ -408,7 +408,7 @@ public class CallImpl implements Call, CallStatsListener {
      * answered and ICE is connected; answered without ICE gives MEDIA_PENDING. Once IN_CALL, later
      * calls change nothing.
      */
-    public void updateStatus() {
+    public synchronized void updateStatus() {
         switch (callState) {
             case CONNECTED:
                 Log.d("CallImpl", "updateStatusAndCallback. mConnectednessState: CONNECTED");

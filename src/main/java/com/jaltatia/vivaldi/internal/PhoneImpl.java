@@ -698,10 +698,10 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 			sdp = disableVideoPort(sdp);
 		}
 
+		call.setSdpState(CallImpl.SdpState.OFFERED);
 		sendMessage(SignalingMessages.buildOffer(call.getId(), sdp));
 
 		Log.d("PhoneImpl", "SDP = " + sdp);
-		call.setSdpState(CallImpl.SdpState.OFFERED);
 		if (call.getStatus() == CallStatus.SETUP) {
 			call.updateStatus();
 		}
