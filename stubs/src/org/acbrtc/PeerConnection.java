@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The first setLocalDescription starts ICE gathering: one host candidate per media section, then
  * COMPLETE 150 ms after the call. Once both a local and a remote description are set the ICE
  * connection goes CHECKING, then CONNECTED. A remote description announces a remote stream
- * (onAddStream) the first time it has media, and again when it first sends video; the remote
- * video track delivers 640x480 frames.
+ * (onAddStream) the first time it has media, again when it first sends video, and again when it
+ * drops video (no video section with a port); the remote video track delivers 640x480 frames.
  */
 public class PeerConnection {
 
@@ -144,8 +144,8 @@ public class PeerConnection {
 
     /**
      * Stores the description at once. After onSetSuccess comes onAddStream when the description
-     * brings a new remote stream: one audio track when it has audio, and one video track when it
-     * sends video.
+     * brings a new remote stream (its media changed as the class comment says): one audio track
+     * when it has audio, and one video track when it sends video.
      */
     public synchronized void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         if (sdp == null || sdp.description == null) {
@@ -160,13 +160,15 @@ public class PeerConnection {
 
         boolean audio = false;
         boolean video = false;
+        boolean videoSection = false;
         for (Sdp.Section section : Sdp.read(sdp.description)) {
             audio |= section.kind.equals(Sdp.AUDIO) && section.port != 0;
             video |= section.kind.equals(Sdp.VIDEO) && section.sends();
+            videoSection |= section.kind.equals(Sdp.VIDEO) && section.port != 0;
         }
         MediaStream previous = remoteStream;
-        boolean newStream = previous == null
-                ? (audio || video) : (video && previous.videoTracks.isEmpty());
+        boolean newStream = previous == null ? (audio || video)
+                : (video && previous.videoTracks.isEmpty()) || (!videoSection && !previous.videoTracks.isEmpty());
         MediaStream added = newStream ? createRemoteStream(audio, video) : null;
         MediaStream removed = newStream ? previous : null;
         later(EngineThread.CALLBACK_DELAY_MS, () -> {

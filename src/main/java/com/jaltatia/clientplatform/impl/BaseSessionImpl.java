@@ -660,7 +660,6 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 				// getResponseCode is what sends the request.
 				conn.setRequestMethod("POST"); 
 
-				conn.setDoInput(false); 
 				conn.setDoOutput(false); 
 
 				Log.i(TAG, "Invoking UUI service: " + urlConnection);

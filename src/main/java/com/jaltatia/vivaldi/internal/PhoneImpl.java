@@ -698,8 +698,6 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 			sdp = disableVideoPort(sdp);
 		}
 
-		sendMessage(SignalingMessages.buildOffer(call.getId(), sdp));
-
 		Log.d("PhoneImpl", "SDP = " + sdp);
 		call.setSdpState(CallImpl.SdpState.OFFERED);
 		if (call.getStatus() == CallStatus.SETUP) {
@@ -708,6 +706,8 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		// Stays set until an ANSWER arrives or glare is detected. While set, an incoming OFFER on
 		// a live call counts as glare.
 		outboundOfferPending = true;
+		// Sent last, so an ANSWER that comes back at once finds the call OFFERED.
+		sendMessage(SignalingMessages.buildOffer(call.getId(), sdp));
 	}
 
 	private String getCallSdp(CallImpl call) {
