@@ -706,7 +706,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		// Stays set until an ANSWER arrives or glare is detected. While set, an incoming OFFER on
 		// a live call counts as glare.
 		outboundOfferPending = true;
-
+		// Sent last, so an ANSWER that comes back at once finds the call OFFERED.
 		sendMessage(SignalingMessages.buildOffer(call.getId(), sdp));
 	}
 
