@@ -345,7 +345,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 
 		if (call != null) {
 			call.end();
-			// Setting call to null makes a repeated end() skip hangUp, and hold, resume and DTMF
+			// Setting call to null makes a repeated end() skip call.end(), and hold, resume and DTMF
 			// become no-ops.
 			call = null;
 		}
@@ -450,8 +450,8 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 	}
 
 	@Override
-	public void onMediaChangeRequested(Call call, boolean audioWasDisabled, boolean videoWasDisabled) {
-		if (!call.isVideoEnabled() && videoWasDisabled) {
+	public void onMediaChangeRequested(Call call, boolean hadAudio, boolean hadVideo) {
+		if (!call.isVideoEnabled() && hadVideo) {
 			onSessionVideoRemovedRemotely();
 		}
 	}
