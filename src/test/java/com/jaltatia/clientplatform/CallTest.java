@@ -21,7 +21,6 @@ import com.jaltatia.clientplatform.api.SessionError;
 import com.jaltatia.clientplatform.api.SessionListener2;
 import com.jaltatia.clientplatform.api.SessionState;
 import com.jaltatia.clientplatform.api.User;
-import com.jaltatia.clientplatform.api.UserListener2;
 import com.jaltatia.clientplatform.impl.BaseUserImpl;
 
 import java.lang.reflect.Proxy;
@@ -40,21 +39,8 @@ public class CallTest extends GatewayTestBase {
         grantMedia();
         addCameras();
         ClientPlatform platform = ClientPlatformFactory.getClientPlatformInterface(context);
-        User user = platform.getUser();
-        Events userEvents = new Events();
-        user.registerListener(userEvents.listener(UserListener2.class));
-        user.setSessionAuthorizationToken(gateway.token("alice", "example.com"));
-        platform.getDevice();
-        userEvents.await("onServiceAvailable");
-        return user;
-    }
-
-    private static Session start(User user, String number, Events events) {
-        Session session = user.createSession();
-        session.registerListener(events.listener(SessionListener2.class));
-        session.setRemoteAddress(number);
-        session.start();
-        return session;
+        online(platform);
+        return platform.getUser();
     }
 
     /** A listener that logs each callback with the session's state at that moment. */
@@ -137,7 +123,7 @@ public class CallTest extends GatewayTestBase {
     public void farEndHangsUp() throws Exception {
         User user = signIn("1");
         Events events = new Events();
-        Session session = start(user, "1234", events);
+        Session session = dial(user, "1234", events);
         events.await("onSessionEstablished");
         gateway.hangUp();
         events.await("onSessionEnded");
@@ -148,7 +134,7 @@ public class CallTest extends GatewayTestBase {
     public void trickleIceCallExchangesCandidatesOnceEstablished() throws Exception {
         User user = signIn("2");
         Events events = new Events();
-        Session session = start(user, "1234", events);
+        Session session = dial(user, "1234", events);
         events.await("onSessionEstablished");
         assertEquals(SessionState.ESTABLISHED, session.getState());
         JSONObject candidate = await("ICE_CANDIDATE");
@@ -171,7 +157,7 @@ public class CallTest extends GatewayTestBase {
         };
         for (Object[] c : cases) {
             Events events = new Events();
-            Session session = start(user, (String) c[0], events);
+            Session session = dial(user, (String) c[0], events);
             events.await((String) c[2]);
             waitUntil(c[0] + " failed", () -> events.has("onSessionFailed"));
             assertEquals(c[0] + " " + events, c[1], events.argsOf("onSessionFailed")[1]);
@@ -189,11 +175,11 @@ public class CallTest extends GatewayTestBase {
     public void secondSessionDuringCallFailsInProgress() throws Exception {
         User user = signIn("1");
         Events first = new Events();
-        Session call = start(user, "1234", first);
+        Session call = dial(user, "1234", first);
         first.await("onSessionEstablished");
 
         Events second = new Events();
-        start(user, "5678", second);
+        dial(user, "5678", second);
         second.await("onSessionFailed");
         assertEquals(SessionError.IN_PROGRESS, second.argsOf("onSessionFailed")[1]);
         assertEquals(1, gateway.count("CONNECT"));
@@ -205,7 +191,7 @@ public class CallTest extends GatewayTestBase {
         User user = signIn("1");
         shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Events noMicrophone = new Events();
-        start(user, "1234", noMicrophone);
+        dial(user, "1234", noMicrophone);
         noMicrophone.await("onSessionFailed");
         assertTrue(noMicrophone.has("onGetMediaError"));
         assertEquals(SessionError.MICROPHONE_UNAVAILABLE, noMicrophone.argsOf("onSessionFailed")[1]);
@@ -213,7 +199,7 @@ public class CallTest extends GatewayTestBase {
         grantMedia();
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA);
         Events noCamera = new Events();
-        Session video = start(user, "1234", noCamera);
+        Session video = dial(user, "1234", noCamera);
         noCamera.await("onSessionFailed");
         assertTrue(noCamera.has("onGetMediaError"));
         assertEquals(SessionError.CAMERA_UNAVAILABLE, noCamera.argsOf("onSessionFailed")[1]);
@@ -236,7 +222,7 @@ public class CallTest extends GatewayTestBase {
     public void phoneCallEndsTheCall() throws Exception {
         User user = signIn("1");
         Events events = new Events();
-        Session session = start(user, "1234", events);
+        Session session = dial(user, "1234", events);
         events.await("onSessionEstablished");
         TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
         waitUntil("the phone state listener", () -> shadowOf(telephony).getListener() != null);

@@ -25,7 +25,6 @@ import com.jaltatia.clientplatform.api.Participant;
 import com.jaltatia.clientplatform.api.Session;
 import com.jaltatia.clientplatform.api.SessionListener2;
 import com.jaltatia.clientplatform.api.User;
-import com.jaltatia.clientplatform.api.UserListener2;
 import com.jaltatia.clientplatform.api.VideoListener;
 import com.jaltatia.clientplatform.api.VideoResolution;
 import com.jaltatia.clientplatform.api.VideoSpecification;
@@ -59,7 +58,7 @@ public class DeviceTest extends GatewayTestBase {
     public void selectedCameraAndOrientationReachCalls() throws Exception {
         startGateway("1"); grantMedia(); addCameras();
         ClientPlatform platform = ClientPlatformFactory.getClientPlatformInterface(context);
-        Device device = signIn(platform);
+        Device device = online(platform);
         assertEquals(CameraType.FRONT, device.getSelectedCamera());
 
         device.selectCamera(CameraType.BACK);
@@ -85,7 +84,7 @@ public class DeviceTest extends GatewayTestBase {
     public void captureResolutionAndVideoViews() throws Exception {
         startGateway("1"); grantMedia(); addCameras(); addPreviewSizes();
         ClientPlatform platform = ClientPlatformFactory.getClientPlatformInterface(context);
-        Device device = signIn(platform);
+        Device device = online(platform);
 
         device.setCameraCaptureResolution(VideoResolution.RESOLUTION_640x480);
         assertEquals(VideoResolution.RESOLUTION_640x480, device.getCameraCaptureResolution());
@@ -129,7 +128,7 @@ public class DeviceTest extends GatewayTestBase {
     public void couldMediaBeAccessibleChecksPermissions() throws Exception {
         startGateway("1"); grantMedia(); addCameras();
         ClientPlatform platform = ClientPlatformFactory.getClientPlatformInterface(context);
-        Device device = signIn(platform);
+        Device device = online(platform);
         AudioOnlyClientPlatform audioOnlyPlatform = ClientPlatformFactory.getAudioOnlyClientPlatformInterface(context);
         audioOnlyPlatform.getUser().setSessionAuthorizationToken(gateway.token("bob", "example.com"));
         AudioOnlyDevice audioOnlyDevice = audioOnlyPlatform.getDevice();
@@ -151,7 +150,7 @@ public class DeviceTest extends GatewayTestBase {
     public void deviceSettingsSurviveSignOutAndSignIn() throws Exception {
         startGateway("1"); grantMedia(); addCameras(); addPreviewSizes();
         ClientPlatform platform = ClientPlatformFactory.getClientPlatformInterface(context);
-        Device device = signIn(platform);
+        Device device = online(platform);
         device.selectCamera(CameraType.BACK);
         device.setCameraCaptureResolution(VideoResolution.RESOLUTION_1280x720);
         Events localEvents = new Events();
@@ -160,7 +159,7 @@ public class DeviceTest extends GatewayTestBase {
         device.setLocalVideoView(local);
 
         platform.getUser().terminate();
-        assertSame(device, signIn(platform));
+        assertSame(device, online(platform));
 
         Session session = startCall(platform.getUser());
         assertEquals(0, capturingCamera());
@@ -169,22 +168,9 @@ public class DeviceTest extends GatewayTestBase {
         endCall(session);
     }
 
-    private Device signIn(ClientPlatform platform) {
-        User user = platform.getUser();
-        Events userEvents = new Events();
-        user.registerListener(userEvents.listener(UserListener2.class));
-        user.setSessionAuthorizationToken(gateway.token("alice", "example.com"));
-        Device device = platform.getDevice();
-        userEvents.await("onServiceAvailable");
-        return device;
-    }
-
     private Session startCall(User user) {
-        Session session = user.createSession();
         Events events = new Events();
-        session.registerListener(events.listener(SessionListener2.class));
-        session.setRemoteAddress("1234");
-        session.start();
+        Session session = dial(user, "1234", events);
         events.await("onSessionEstablished");
         return session;
     }

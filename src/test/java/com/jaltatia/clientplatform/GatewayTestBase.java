@@ -8,6 +8,12 @@ import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.jaltatia.clientplatform.api.ClientPlatform;
+import com.jaltatia.clientplatform.api.Device;
+import com.jaltatia.clientplatform.api.Session;
+import com.jaltatia.clientplatform.api.SessionListener2;
+import com.jaltatia.clientplatform.api.User;
+import com.jaltatia.clientplatform.api.UserListener2;
 import com.jaltatia.gateway.StandInGateway;
 
 import java.lang.reflect.Proxy;
@@ -61,6 +67,26 @@ public abstract class GatewayTestBase {
         info.facing = facing;
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(index, info);
+    }
+
+    /** Signs the platform's user in at the gateway, waits for the service and returns the device. */
+    protected Device online(ClientPlatform platform) {
+        User user = platform.getUser();
+        Events userEvents = new Events();
+        user.registerListener(userEvents.listener(UserListener2.class));
+        user.setSessionAuthorizationToken(gateway.token("alice", "example.com"));
+        Device device = platform.getDevice();
+        userEvents.await("onServiceAvailable");
+        return device;
+    }
+
+    /** Creates a session reporting to events and starts a call to the number. */
+    protected static Session dial(User user, String number, Events events) {
+        Session session = user.createSession();
+        session.registerListener(events.listener(SessionListener2.class));
+        session.setRemoteAddress(number);
+        session.start();
+        return session;
     }
 
     /** Idles the main looper, moving its clock on, until the condition holds or 15 s pass. */
