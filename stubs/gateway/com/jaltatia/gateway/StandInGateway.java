@@ -32,7 +32,7 @@ public class StandInGateway {
     private static final Map<String, String[]> DIAL_TABLE = Map.of(
             "busy", new String[] {"BUSY", "Busy Here"},
             "unknown", new String[] {"NOTFOUND", "Not Found"},
-            "noanswer", new String[] {"TIMEOUT", "Request Timeout"}, // after RINGING and the ring time
+            "noanswer", new String[] {"TIMEOUT", "Request Timeout"}, // after RINGING
             "terminated", new String[] {"FAILED", "Request Terminated"},
             "unavailable", new String[] {"FAILED", "Temporarily Unavailable"},
             "nocapacity", new String[] {"FAILED", "No Media Brokers available"});
@@ -64,7 +64,6 @@ public class StandInGateway {
     private volatile String lastCallId;
     private volatile boolean refuseConnections;
     private volatile boolean refuseUui;
-    private volatile long ringMs;
     private volatile JSONObject initialiseReply;
 
     /** A call the client placed. */
@@ -83,9 +82,6 @@ public class StandInGateway {
 
     /** Serve wss and https, with a self-signed certificate for 127.0.0.1 made at start(). */
     public StandInGateway secure() { secure = true; return this; }
-
-    /** How long the far end rings: RINGING to ANSWER (or to TIMEOUT for "noanswer"). Default 0. */
-    public StandInGateway ringFor(long ms) { ringMs = ms; return this; }
 
     public void start() throws IOException {
         server = new Server(requestedPort);
@@ -276,7 +272,7 @@ public class StandInGateway {
                             String.format(CANDIDATE, 40000), "sdpMid", firstMid(sdp), "sdpMLineIndex", 0));
                 }
             }
-        }, rings ? ringMs : 0);
+        }, 0);
     }
 
     private boolean trickle() {
