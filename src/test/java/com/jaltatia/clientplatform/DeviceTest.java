@@ -31,10 +31,12 @@ import com.jaltatia.clientplatform.api.VideoSpecification;
 import com.jaltatia.clientplatform.impl.VideoSurfaceImpl;
 import com.jaltatia.vivaldi.internal.CameraCapabilityScanner;
 import com.jaltatia.vivaldi.internal.LocalMediaManager;
+import com.jaltatia.vivaldi.internal.VideoSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.acbrtc.RendererCommon;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -109,6 +111,9 @@ public class DeviceTest extends GatewayTestBase {
         remote.setZOrderOnTop(true);
         assertTrue(((SurfaceView) remote.getChildAt(0)).isZOrderedOnTop());
 
+        // Renderer events given to the view's own init are kept when its surface appears.
+        Events rendererEvents = new Events();
+        ((VideoSurfaceView) inner).init(null, rendererEvents.listener(RendererCommon.RendererEvents.class));
         showSurface(local);
         showSurface(remote);
         assertArrayEquals(new Object[] {local}, localEvents.argsOf("renderingStart"));
@@ -119,6 +124,7 @@ public class DeviceTest extends GatewayTestBase {
         Session session = startCall(platform.getUser());
         localEvents.await("frameSizeChanged");
         assertArrayEquals(new Object[] {352, 288, Participant.LOCAL, local}, localEvents.argsOf("frameSizeChanged"));
+        rendererEvents.await("onFirstFrameRendered");
         remoteEvents.await("frameSizeChanged");
         assertArrayEquals(new Object[] {640, 480, Participant.REMOTE, remote}, remoteEvents.argsOf("frameSizeChanged"));
         endCall(session);

@@ -228,6 +228,9 @@ public class InCallTest extends GatewayTestBase {
         assertEquals(topic, await("CREATE_TOPIC").optString("topic"));
         assertEquals(topic, await("SUBSCRIBE").optString("topic"));
         assertEquals(topic, await("GET_ALL_TOPIC_DATA").optString("topic"));
+        // A refused send leaves the topic subscribed: the messages below still arrive.
+        gateway.send(new JSONObject().put("type", "SEND_MESSAGE_ERROR").put("topic", topic)
+                .put("message", "Refused").put("original_message", "hello"));
 
         gateway.send(new JSONObject().put("type", "TOPIC_MESSAGE").put("topic", topic).put("message", "181"));
         events.await("onSessionRedirected");

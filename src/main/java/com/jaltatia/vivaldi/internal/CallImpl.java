@@ -149,9 +149,17 @@ public class CallImpl implements Call, CallStatsListener {
             // Cancelling and clearing the shared timer is what lets the next sendDtmf schedule a
             // new task.
             toneGenerator.release();
-            CallImpl.dtmfTimer.cancel();
-            CallImpl.dtmfTimer.purge();
-            CallImpl.dtmfTimer = null;
+            synchronized (CallImpl.class) {
+                CallImpl.dtmfTimer.cancel();
+                CallImpl.dtmfTimer.purge();
+                CallImpl.dtmfTimer = null;
+                // Digits queued after the loop ended saw the timer still set, so they are played by
+                // a new task.
+                if (!dtmfQueue.isEmpty()) {
+                    CallImpl.dtmfTimer = new Timer("DTMF timer");
+                    CallImpl.dtmfTimer.schedule(new DtmfTask(localPlayback), 0);
+                }
+            }
         }
 
         /**
@@ -645,10 +653,12 @@ public class CallImpl implements Call, CallStatsListener {
 
         // Only one task runs at a time. A running task picks up these digits, and this call's
         // localPlayback is then ignored.
-        if (CallImpl.dtmfTimer == null) {
-            Log.v("CallImpl", "Schedule a new TimerTask to play the DTMF tone(s)");
-            CallImpl.dtmfTimer = new Timer("DTMF timer");
-            CallImpl.dtmfTimer.schedule(new DtmfTask(localPlayback), 0);
+        synchronized (CallImpl.class) {
+            if (CallImpl.dtmfTimer == null) {
+                Log.v("CallImpl", "Schedule a new TimerTask to play the DTMF tone(s)");
+                CallImpl.dtmfTimer = new Timer("DTMF timer");
+                CallImpl.dtmfTimer.schedule(new DtmfTask(localPlayback), 0);
+            }
         }
     }
     

@@ -108,8 +108,14 @@ class CallQualityCalculator {
         int packetsReceived = getStatValue(remoteAudioStats, "ssrc", "packetsReceived");
         int packetsLost = getStatValue(remoteAudioStats, "ssrc", "packetsLost");
 
-        // Audio totals are not checked for a reset. A fall in either total gives a negative delta,
-        // which percentageReceived scores as 0.
+        // reset the previous received and lost records if the counters were reset, as for video.
+        if (isReceivedCounterReset(packetsReceived, previousAudioReceived)) {
+            previousAudioReceived = 0;
+        }
+        if (isLostCounterReset(packetsLost, previousAudioLost)) {
+            previousAudioLost = 0;
+        }
+
         int newAudioRcv = packetsReceived - previousAudioReceived;
         int newAudioLost = packetsLost - previousAudioLost;
 

@@ -249,6 +249,7 @@ public class LocalMediaManager
 		ensureLocalStream(factory);
 		if (localStream.videoTracks.isEmpty())
 		{
+			this.cameraIndex = cameraIndex;
 			videoCapturer = getOrCreateVideoCapturer(cameraIndex == 1);
 
 			captureFormat = captureFormatFor(callManager);
@@ -387,8 +388,8 @@ public class LocalMediaManager
 	}
 
 	/**
-	 * Renders only the first video track. Any previous renderer is disposed first, so at most one
-	 * exists. Mirroring is reapplied because the view may be new.
+	 * Renders only the first video track. Any previous renderer is detached from the track and
+	 * disposed first, so at most one exists. Mirroring is reapplied because the view may be new.
 	 */
 	private void addLocalVideoRenderer()
 	{
@@ -407,6 +408,7 @@ public class LocalMediaManager
 				VideoRenderer.Callbacks callbacks = localView.createCallbacks(RendererView.Side.LOCAL);
 				if (videoRenderer != null)
 				{
+					vt.removeRenderer(videoRenderer);
 					videoRenderer.dispose();
 				}
 				videoRenderer = new VideoRenderer(callbacks);

@@ -9,12 +9,12 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import junit.framework.Assert;
 
@@ -49,7 +49,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	private PhoneStateMonitor phoneMonitor;
 	private volatile boolean outboundOfferPending;
 	protected Timer generalErrorTimer;
-	private Map<String, List<PeerConnection.IceServer>> callConfigs = new HashMap<String, List<PeerConnection.IceServer>>();
+	private Map<String, List<PeerConnection.IceServer>> callConfigs = new ConcurrentHashMap<String, List<PeerConnection.IceServer>>();
 	private int cameraIndex;
 	private static EglBase eglBase;
 	private volatile int swiftVersion = 0;
@@ -119,6 +119,11 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 			((CallImpl) call).getPeerConnectionClient().destroy();
 		}
 		clearCalls();
+
+		// The timers' threads end with the phone.
+		iceCandidateSendTimer.cancel();
+		Timer checkTimer = candidateCheckTimer;
+		if (checkTimer != null) checkTimer.cancel();
 
 		audioManager.isHeadsetConnected();
 
@@ -232,6 +237,9 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 				considerState(call);
 			} else {
 				Log.w("PhoneImpl", "Ice candidate gathering is not complete yet, so we can't progress the call yet");
+				// A check still running belongs to an earlier call, which a new one cannot overlap.
+				Timer previousCheckTimer = candidateCheckTimer;
+				if (previousCheckTimer != null) previousCheckTimer.cancel();
 				candidateCheckTimer = new Timer();
 				// The first check runs after 250 ms, then every 500 ms with no limit, until
 				// gathering completes and the timer cancels itself.
@@ -296,7 +304,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		// id exists.
 		if (remoteDisplayName != null) {
 			Log.d("PhoneImpl", "About to set display name of caller on call. RemoteDisplayName: " + remoteDisplayName);
-			Timer displayNameTimer = new Timer("handleDisplayNameTimer");
+			final Timer displayNameTimer = new Timer("handleDisplayNameTimer");
 			displayNameTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -308,7 +316,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 						// Cleared so a later call does not pick up this caller's name.
 						remoteDisplayName = null;
 						Log.d("PhoneImpl", "Display name has been set");
-						cancel();
+						displayNameTimer.cancel();
 					}
 				}
 			}, 0, 500);
@@ -830,7 +838,8 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	 */
 	private void scheduleCallError(CallImpl call, final String error, final String message, final String reason) {
 		Log.v("PhoneImpl", "generalCallError. " + error + ", " + message + ", " + reason);
-		generalErrorTimer = new Timer();
+		final Timer errorTimer = new Timer();
+		generalErrorTimer = errorTimer;
 
 		final CallImpl finalCall = call;
 		generalErrorTimer.schedule(new TimerTask() {
@@ -838,6 +847,8 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 			public void run() {
 				Log.d("PhoneImpl", "[generalCallError] " + message + ":" + reason);
 				generalErrorTimer = null;
+				// Ends the timer's thread once this, its only task, has run.
+				errorTimer.cancel();
 
 				if (finalCall != null) {
 					// A call already in ERROR is not failed twice.
@@ -1151,6 +1162,10 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 				distanceFromPreferred = thisDistanceFromPreferred;
 				currentClosest = setting.getResolution();
 			}
+		}
+		// With no capture settings known, the preferred resolution is used as it is.
+		if (currentClosest == null) {
+			currentClosest = preferred;
 		}
 
 		Log.i("PhoneImpl", "Closest supported capture resolution: width=" + currentClosest.getWidth() + " height=" + currentClosest.getHeight());

@@ -67,12 +67,18 @@ public class PhoneStateMonitor {
      * Stops phone call monitoring.
      */
     public void stop(){
-        // Call only after start(), once its posted task has run and phoneStateListener is set.
-        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        handlerThread.quit();
+        // Runs on the monitor's thread after start()'s posted task, so the listener it registered
+        // is the one removed, however soon after start() this is called.
+        new Handler(handlerThread.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                phoneStateListener = null;
+            }
+        });
+        handlerThread.quitSafely();
 
         handlerThread = null;
-        phoneStateListener = null;
     }
     
 }

@@ -148,6 +148,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
     public void open(final String uri) {
         Log.d(ServerMessageTransport.class.getSimpleName(), "open");
         url = uri;
+        closedByUser = false;
         System.out.println("ServerMessageTransport.open " + url);
         if (reachable) {
             connectionLock.lock();
@@ -223,7 +224,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
     }
 
     /**
-     * closedByUser makes later socket errors report code -4, which ends without retrying.
+     * closedByUser makes later socket errors report code -4, which ends without retrying, until
+     * the next open.
      */
     public void disconnect() {
         connected = false;

@@ -307,9 +307,8 @@ public class TopicManager implements TopicFactory {
     public void onTopicNotSent(String topicName, String message, String originalMessage) {
         TopicImpl topicImpl = findTopic(topicName);
         if (topicImpl != null) {
-            // Once a send fails the topic counts as disconnected, so further updates and messages
-            // are dropped.
-            topicImpl.setConnected(false);
+            // A refused send leaves the subscription as it was, so further updates and messages
+            // still arrive.
             Collection<TopicListener> listeners = topicImpl.getListeners();
             for (TopicListener listener : listeners) {
                 listener.onTopicNotSent(topicImpl, originalMessage, message);

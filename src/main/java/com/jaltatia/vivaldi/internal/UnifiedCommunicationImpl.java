@@ -66,19 +66,22 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
      */
     @Override
     public MediaSession getSession() {
-        // the _synchronized_ block prevents double assignment of swiftSession during construction
+        final PhoneImpl session;
+        // the _synchronized_ block prevents double assignment of swiftSession during construction;
+        // the local copy stays set if disconnect clears the field meanwhile
         synchronized (lock) {
             if (swiftSession == null) {
                 swiftSession = new PhoneImpl(context,serverMessageManager);
             }
+            session = swiftSession;
         }
         // it's possible that the SWIFT version will change before we ask for a MediaSession
         if (swiftVersion != 0 ) {
             // This is reapplied on every call, not only at creation, so a session made before the
             // version arrived, or after a disconnect, still gets it.
-            swiftSession.setSwiftVersion(swiftVersion);
+            session.setSwiftVersion(swiftVersion);
         }
-        return swiftSession;
+        return session;
     }
 
     @Override

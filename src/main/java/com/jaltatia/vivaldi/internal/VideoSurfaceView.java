@@ -54,8 +54,8 @@ public class VideoSurfaceView extends RendererView implements SurfaceHolder.Call
       }
       mInitCalled = true;
     }
-    // Replaced on every call, even when init is skipped. surfaceCreated passes null, which clears
-    // events set earlier.
+    // Replaced on every call, even when init is skipped. surfaceCreated passes the events set
+    // earlier, so they are kept.
     mExternalRendererEvents = rendererEvents;
   }
 
@@ -120,7 +120,7 @@ public class VideoSurfaceView extends RendererView implements SurfaceHolder.Call
   public void surfaceCreated(SurfaceHolder holder) {
     EglBase.Context sharedEglBaseContext = PhoneImpl.getEglBase().getEglBaseContext();
     // Uses the shared EGL context from PhoneImpl before the superclass handles the new surface.
-    init(sharedEglBaseContext, null);
+    init(sharedEglBaseContext, mExternalRendererEvents);
     super.surfaceCreated(holder);
     if (mVideoSurfaceListener != null) {
       mVideoSurfaceListener.onSurfaceRenderingStarted(this);
