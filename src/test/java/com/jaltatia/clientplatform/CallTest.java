@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
 import com.jaltatia.clientplatform.api.AudioOnlyClientPlatform;
@@ -128,6 +130,10 @@ public class CallTest extends GatewayTestBase {
         gateway.hangUp();
         events.await("onSessionEnded");
         assertEquals(SessionState.ENDED, session.getState());
+        long atEnd = session.getCallTimeElapsed();
+        long endedAt = System.currentTimeMillis();
+        waitUntil("time to pass after the hang-up", () -> System.currentTimeMillis() > endedAt + 20);
+        assertEquals(atEnd, session.getCallTimeElapsed());
     }
 
     @Test
@@ -195,6 +201,9 @@ public class CallTest extends GatewayTestBase {
         noMicrophone.await("onSessionFailed");
         assertTrue(noMicrophone.has("onGetMediaError"));
         assertEquals(SessionError.MICROPHONE_UNAVAILABLE, noMicrophone.argsOf("onSessionFailed")[1]);
+        // The failed start gives back the audio routing it took.
+        assertFalse(context.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        assertTrue(shadowOf(context).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
 
         grantMedia();
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA);

@@ -18,6 +18,7 @@ import com.jaltatia.clientplatform.api.UserListener;
 import com.jaltatia.clientplatform.api.UserListener2;
 import com.jaltatia.gateway.StandInGateway;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,6 +58,32 @@ public class ConnectionTest extends GatewayTestBase {
         assertTrue(audioOnly.getUser().isServiceAvailable());
         await("CAPABILITIES");
         assertEquals(List.of("INITIALISE", "CAPABILITIES", "INITIALISE", "CAPABILITIES"), types());
+    }
+
+    @Test
+    public void listenersMayUnregisterThemselvesInACallback() throws Exception {
+        startGateway("1");
+        ClientPlatform platform = ClientPlatformFactory.getClientPlatformInterface(context);
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        for (String name : List.of("first", "second")) {
+            platform.getUser().registerListener(new UserListener() {
+                @Override
+                public void onServiceAvailable(User user) {
+                    heard.add(name);
+                    user.unregisterListener(this);
+                }
+
+                @Override
+                public void onServiceUnavailable(User user) {
+                }
+
+                @Override
+                public void onConnectionInProgress(User user) {
+                }
+            });
+        }
+        online(platform);
+        waitUntil("both one-shot listeners", () -> heard.size() == 2);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jaltatia.clientplatform;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -23,12 +24,15 @@ import com.jaltatia.vivaldi.internal.LocalMediaManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.acbrtc.MediaStream;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 8, 9 and 10: in-call controls, the context ID and the call topic, during an established call. */
+/** Jobs 8, 9 and 10: in-call controls, the context ID and the call topic, mostly during an established call. */
 public class InCallTest extends GatewayTestBase {
 
     private static final String AUDIO_ONLY_OFFER = "v=0\r\no=- 7 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
@@ -181,6 +185,7 @@ public class InCallTest extends GatewayTestBase {
         events.await("onQualityChanged");
         assertArrayEquals(new Object[] {session, 92}, events.argsOf("onQualityChanged"));
         session.end();
+        assertNull(session.getRemoteDisplayName());
     }
 
     @Test
@@ -219,6 +224,23 @@ public class InCallTest extends GatewayTestBase {
         assertArrayEquals(new Object[] {session, SessionError.NO_UUI_HEADER}, events.argsOf("onSessionFailed"));
         await("END");
         events.await("onSessionEnded");
+    }
+
+    @Test
+    public void contextIdSetBeforeStartIsPostedBeforeTheCallIsDialled() throws Exception {
+        newSession();
+        AtomicBoolean dialledFirst = new AtomicBoolean();
+        // The post's background task begins 200 ms late, as on a busy device.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            LockSupport.parkNanos(200_000_000L);
+            dialledFirst.set(gateway.count("CONNECT") > 0);
+            task.run();
+        }).start());
+        session.setContextId("ticket-7");
+        session.start();
+        events.await("onSessionEstablished");
+        assertFalse(dialledFirst.get());
+        assertEquals("ticket-7", gateway.uui().get(0)[1]);
     }
 
     @Test

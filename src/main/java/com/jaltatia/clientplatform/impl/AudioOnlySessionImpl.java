@@ -7,8 +7,8 @@ import com.jaltatia.clientplatform.api.SessionError;
 import com.jaltatia.vivaldi.internal.Call;
 import com.jaltatia.vivaldi.internal.MediaCreationException;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Forwards each base-class event to every registered AudioOnlySessionListener, and makes all video
@@ -17,7 +17,7 @@ import java.util.Set;
 public class AudioOnlySessionImpl extends BaseSessionImpl implements AudioOnlySession
 {
     // Set of session listeners
-    private Set<AudioOnlySessionListener> listeners = new HashSet<AudioOnlySessionListener>();
+    private Set<AudioOnlySessionListener> listeners = new CopyOnWriteArraySet<AudioOnlySessionListener>();
 
     public AudioOnlySessionImpl(AudioOnlyUserImpl user, AudioOnlyDevice device)
     {
@@ -32,7 +32,7 @@ public class AudioOnlySessionImpl extends BaseSessionImpl implements AudioOnlySe
     @Override
     public void registerListener(AudioOnlySessionListener listener)
     {
-        // A HashSet collapses duplicate registrations, so each listener gets an event once.
+        // The set collapses duplicate registrations, so each listener gets an event once.
         // Removing an unregistered listener does nothing.
         listeners.add(listener);
     }
@@ -56,9 +56,8 @@ public class AudioOnlySessionImpl extends BaseSessionImpl implements AudioOnlySe
     @Override
     void onSessionAudioMuteStatusChanged(boolean isMuted)
     {
-        // A listener must not register or unregister during a callback, or the HashSet iterator
-        // used here may throw ConcurrentModificationException. The same holds for every loop
-        // below.
+        // The set is copy-on-write, so a listener may register or unregister during a callback,
+        // here and in every loop below.
         for (AudioOnlySessionListener listener : listeners)
         {
             listener.onSessionAudioMuteStatusChanged(this, isMuted);

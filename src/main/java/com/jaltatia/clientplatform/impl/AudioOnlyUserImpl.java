@@ -4,8 +4,8 @@ import com.jaltatia.clientplatform.api.AudioOnlySession;
 import com.jaltatia.clientplatform.api.AudioOnlyUser;
 import com.jaltatia.clientplatform.api.AudioOnlyUserListener;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The single user of the audio-only platform. It forwards each connection event from the base
@@ -29,10 +29,10 @@ public class AudioOnlyUserImpl extends BaseUserImpl implements AudioOnlyUser
     }
 
     /**
-     * A HashSet means duplicate registrations collapse and delivery order is unspecified. The same
-     * no-modify-during-callback rule applies as in AudioOnlySessionImpl.
+     * Duplicate registrations collapse. The set is copy-on-write, so a listener may register or
+     * unregister during a callback, as in AudioOnlySessionImpl.
      */
-    private Set<AudioOnlyUserListener> listeners = new HashSet<AudioOnlyUserListener>();
+    private Set<AudioOnlyUserListener> listeners = new CopyOnWriteArraySet<AudioOnlyUserListener>();
 
     public AudioOnlyUserImpl(AudioOnlyClientPlatformImpl clientPlatform)
     {

@@ -95,7 +95,8 @@ public abstract class BaseClientPlatformImpl implements BaseClientPlatform
         if (versionIn != null)
         {
             Properties properties = new Properties();
-            try
+            // The stream is closed however the load ends.
+            try (versionIn)
             {
                 properties.load(versionIn);
                 version = properties.getProperty(KEY_VERSION);

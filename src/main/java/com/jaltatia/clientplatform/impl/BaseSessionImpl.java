@@ -61,7 +61,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 
 	private boolean endRequested = false;
 
-	private boolean uuiUpdateInProgress = false;
+	private volatile boolean uuiUpdateInProgress = false;
 
 	private long callStartTime = -1;
 	private long callEndTime = -1;
@@ -81,8 +81,9 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 	@Override
 	public void setContextId(String contextId) {
 		this.contextId = contextId;
-		// The task runs asynchronously. Until it finishes, start() sees uuiUpdateInProgress and
-		// may wait or fail.
+		// The task runs asynchronously. The flag is set before it is queued, so until it finishes
+		// start() sees uuiUpdateInProgress and may wait or fail.
+		uuiUpdateInProgress = true;
 		new ContextIDTask().execute(new HashMap<String, String>());
 	}
 
@@ -248,6 +249,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 		state = SessionState.FAILED;
 		callErrorListener(e);
 		serviceAvailable = false;
+		teardownSpeakerphone();
 	}
 
 	private void callErrorListener(MediaCreationException e) {
@@ -309,7 +311,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 
 	@Override
 	public String getRemoteDisplayName(){
-		return call.getRemoteName();
+		return call != null ? call.getRemoteName() : null;
 	}
 	
 	/**
@@ -493,6 +495,10 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
             // Only ENDED closes the topic. BUSY and the failure cases leave it open until end().
             case ENDED:
                 state = SessionState.ENDED;
+                // A far-end hang-up stops the call time too; a local end() has already set it.
+                if (callEndTime == -1) {
+                    callEndTime = System.currentTimeMillis();
+                }
                 disconnectTopic();
                 onSessionEnded();
                 teardownSpeakerphone();
@@ -603,10 +609,8 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 		protected Bundle doInBackground(Map<String, String>... loginParams) {  
 			Log.v(TAG, "doInBackground");
 
-			// The flag is set on the background thread, and start() reads it to hold off dialling
-			// until the context ID has been posted; the finally block clears it on every path.
-			uuiUpdateInProgress = true;
-			
+			// setContextId set the flag, and start() reads it to hold off dialling until the context
+			// ID has been posted; the finally block clears it on every path.
 			Bundle result = null;			
 			HttpURLConnection conn = null;
 			try {
@@ -665,8 +669,8 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 				Log.i(TAG, "Invoking UUI service: " + urlConnection);
 				int resp = conn.getResponseCode();
 
-				// Any response other than 200 fails the session and ends it from this background
-				// thread, which takes the shared start/end lock.
+				// Any response other than 200, like a failed post below, fails the session and ends
+				// it from this background thread, which takes the shared start/end lock.
 				if (resp != 200)
 				{
 					Log.e(TAG, "Failed to set context ID information: server returned: " + resp);
@@ -679,6 +683,8 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 			} catch (Exception e){
 				Log.e(TAG, "Failed to set context ID information", e);
 				uuiUpdateInProgress = false;
+				callListenerSessionFailed(SessionError.NO_UUI_HEADER);
+				end();
 				return null;
 			}
 			finally {

@@ -16,8 +16,8 @@ import com.jaltatia.vivaldi.internal.MediaError;
 import com.jaltatia.vivaldi.internal.MediaCreationException;
 import com.jaltatia.vivaldi.internal.MediaSession;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * {@linkplain Session} implementation
@@ -27,8 +27,8 @@ public class SessionImpl extends BaseSessionImpl implements Session
 {
     private static String TAG = SessionImpl.class.getSimpleName();
 
-    private Set<SessionListener> listeners = new HashSet<SessionListener>();
-    private Set<SessionListener2> listeners2 = new HashSet<SessionListener2>();
+    private Set<SessionListener> listeners = new CopyOnWriteArraySet<SessionListener>();
+    private Set<SessionListener2> listeners2 = new CopyOnWriteArraySet<SessionListener2>();
     private DeviceImpl device;
     private boolean enableVideo = true;
     private boolean muteVideo = false;
@@ -96,7 +96,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
 
         // After an audio-only retry, listeners2 get a media error instead of video being turned
         // on.
-        if (!videoCapable)
+        if (enable && !videoCapable)
         {
             Log.i(TAG, "Cannot enable video as call was set up without video capabilities");
             onGetMediaError();
@@ -191,9 +191,8 @@ public class SessionImpl extends BaseSessionImpl implements Session
 
     @Override
     void onSessionAudioMuteStatusChanged(boolean mute) {
-        // Listener sets are HashSets, so callbacks run in no fixed order and a listener registered
-        // twice is called once. A callback that registers or unregisters modifies the set while it
-        // is being iterated.
+        // A listener registered twice is called once. The sets are copy-on-write, so a callback
+        // may register or unregister listeners.
         for (SessionListener l : listeners) {
             l.onSessionAudioMuteStatusChanged(this, mute);
         }

@@ -37,9 +37,9 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -56,9 +56,9 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	private static String TAG = SessionImplOrig.class.getSimpleName();
 
 	// Call specific listeners
-	private Set<SessionListener> listeners = new HashSet<SessionListener>();
+	private Set<SessionListener> listeners = new CopyOnWriteArraySet<SessionListener>();
 	// Call specific listeners
-	private Set<SessionListener2> listeners2 = new HashSet<SessionListener2>();
+	private Set<SessionListener2> listeners2 = new CopyOnWriteArraySet<SessionListener2>();
 
 	/**
 	 * Static, so start() and end() are serialised across every session instance, not just within
@@ -81,7 +81,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 	// Control variables
 	private boolean endRequested = false;
-	private boolean uuiUpdateInProgress = false;
+	private volatile boolean uuiUpdateInProgress = false;
 	private long callStartTime = -1;
 	private long callEndTime = -1;
 
@@ -144,7 +144,9 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	public void setContextId(String contextId) {
 		this.contextId = contextId;
 		// The context ID is posted on a background thread. start() checks uuiUpdateInProgress to
-		// avoid placing the call while that post is still running.
+		// avoid placing the call while that post is still running, so the flag is set before the
+		// task is queued.
+		uuiUpdateInProgress = true;
 		new ContextIDTask().execute(new HashMap<String, String>());
 	}
 	
@@ -181,7 +183,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	public void enableVideo(boolean enableVideo) {
 		this.enableVideo = enableVideo;
 
-		if (! videoCapable) {
+		if (enableVideo && ! videoCapable) {
 			// Audio only call was set up - cannot enable video
 			Log.i(TAG, "Cannot enable video as call was set up without " +
 					   "video capabilities");
@@ -395,6 +397,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 		// Cleared after the listeners run, so they still see the service as available during the
 		// failure callback.
 		serviceAvailable = false;			
+		teardownSpeakerphone();
 	}
 	
 
@@ -455,7 +458,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	
 	@Override
 	public String getRemoteDisplayName() {
-		return this.call.getRemoteName();
+		return this.call != null ? this.call.getRemoteName() : null;
 	}
 	
 	@Override
@@ -663,6 +666,10 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 			case ENDED:
 				state = SessionState.ENDED;
+				// A far-end hang-up stops the call time too; a local end() has already set it.
+				if (callEndTime == -1) {
+					callEndTime = System.currentTimeMillis();
+				}
 				
 				// The topic is closed before listeners hear that the session ended.
 				disconnectTopic();
@@ -766,9 +773,8 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 		protected Bundle doInBackground(Map<String, String>... params) {
 			Log.v(TAG, "doInBackground");
 			
-			// Set on the worker thread and cleared in finally on every path. start() polls it
-			// under the lock.
-			uuiUpdateInProgress = true;
+			// Set by setContextId and cleared in finally on every path. start() polls it under the
+			// lock.
 			HttpURLConnection conn = null;
 			try {
 				Log.i(TAG, "Invoking context ID configuration: " + contextId);
@@ -820,16 +826,15 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 				// do the request
 				conn.setRequestMethod("POST");
-				// A POST with no body and no response read. Only the status code decides the
-				// outcome.
-				conn.setDoInput(false);
+				// A POST with no body. Only the status code decides the outcome.
 				conn.setDoOutput(false);
 
 				Log.i(TAG, "Invoking UUI service: " + url);
 				
 				// if OK then we are done
 				int responseCode = conn.getResponseCode();
-				// Any status other than 200 fails the session with NO_UUI_HEADER and ends it.
+				// Any status other than 200, like a failed post below, fails the session with
+				// NO_UUI_HEADER and ends it.
 				// end() takes the start/end lock.
 				if (responseCode != 200) {
 					Log.e(TAG, "Failed to set context ID information: server returned: " + responseCode);
@@ -845,6 +850,8 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to set context ID information",e);
 				uuiUpdateInProgress = false;
+				callListenerSessionFailed(SessionError.NO_UUI_HEADER);
+				end();
 				return null;
 			} finally {
 				uuiUpdateInProgress = false;

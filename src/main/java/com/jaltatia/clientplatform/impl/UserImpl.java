@@ -5,8 +5,8 @@ import com.jaltatia.clientplatform.api.User;
 import com.jaltatia.clientplatform.api.UserListener;
 import com.jaltatia.clientplatform.api.UserListener2;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Internal implementation.
@@ -16,8 +16,8 @@ public class UserImpl extends BaseUserImpl implements User {
      * A UserListener2 registered through its own overload goes into both sets, so it gets the base
      * callbacks as well as the network ones. listeners2 only carries the extra events.
      */
-    private Set<UserListener> listeners = new HashSet<UserListener>();
-    private Set<UserListener2> listeners2 = new HashSet<UserListener2>();
+    private Set<UserListener> listeners = new CopyOnWriteArraySet<UserListener>();
+    private Set<UserListener2> listeners2 = new CopyOnWriteArraySet<UserListener2>();
     private ClientPlatformImpl cp;
 
     public UserImpl(final ClientPlatformImpl clientPlatformImpl) {
@@ -66,8 +66,8 @@ public class UserImpl extends BaseUserImpl implements User {
 
     @Override
     void onConnectionInProgress() {
-        // This iterates the live HashSet. A listener that registers or unregisters from inside a
-        // callback makes the iterator throw ConcurrentModificationException.
+        // The sets are copy-on-write, so a listener may register or unregister from inside a
+        // callback; each loop goes on over the listeners it started with.
         for (UserListener listener : listeners) {
             listener.onConnectionInProgress(this);
         }
