@@ -130,10 +130,7 @@ public class CallTest extends GatewayTestBase {
         gateway.hangUp();
         events.await("onSessionEnded");
         assertEquals(SessionState.ENDED, session.getState());
-        long atEnd = session.getCallTimeElapsed();
-        long endedAt = System.currentTimeMillis();
-        waitUntil("time to pass after the hang-up", () -> System.currentTimeMillis() > endedAt + 20);
-        assertEquals(atEnd, session.getCallTimeElapsed());
+        assertCallTimeStopped(session);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jaltatia.clientplatform;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,14 @@ public abstract class GatewayTestBase {
         session.setRemoteAddress(number);
         session.start();
         return session;
+    }
+
+    /** Checks that the ended session's call time no longer grows. */
+    protected static void assertCallTimeStopped(Session session) {
+        long atEnd = session.getCallTimeElapsed();
+        long endedAt = System.currentTimeMillis();
+        waitUntil("time to pass after the end", () -> System.currentTimeMillis() > endedAt + 20);
+        assertEquals(atEnd, session.getCallTimeElapsed());
     }
 
     /** Idles the main looper, moving its clock on, until the condition holds or 15 s pass. */

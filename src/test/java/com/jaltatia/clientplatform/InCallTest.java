@@ -164,10 +164,7 @@ public class InCallTest extends GatewayTestBase {
         assertTrue(during >= 0);
         waitUntil("the call time to grow", () -> session.getCallTimeElapsed() > during);
         session.end();
-        long atEnd = session.getCallTimeElapsed();
-        long endedAt = System.currentTimeMillis();
-        waitUntil("time to pass after end", () -> System.currentTimeMillis() > endedAt + 20);
-        assertEquals(atEnd, session.getCallTimeElapsed());
+        assertCallTimeStopped(session);
     }
 
     @Test
