@@ -17,42 +17,39 @@ public class ClientPlatformFactory
      * Get an interface to the global Client Platform object for a full featured ctPlus service (VOIP, Video and Message service). Must be called with
      * Activity Context.
      * 
-     * @param Context ctx
+     * @param ctx
      * @return Interface to Client Platform object
      */
     public static ClientPlatform getClientPlatformInterface(Context ctx)
     {
-        ClientPlatform clientPlatform = new ClientPlatformImpl(ctx);
-        return clientPlatform;
+        return new ClientPlatformImpl(ctx);
     }
 
     /**
      * Get an interface to the global Client Platform object for a voice only ctPlus service. Must be called with Activity Context. All Video features
      * are disabled.
      * 
-     * @param Context ctx
+     * @param ctx
      * @return Interface to Client Platform object
      */
     public static AudioOnlyClientPlatform getAudioOnlyClientPlatformInterface(Context ctx)
     {
         // This platform creates AudioOnlyUserImpl and AudioOnlyDeviceImpl, so its media check
         // covers only the microphone.
-        AudioOnlyClientPlatform audioOnlyClientPlatform = new AudioOnlyClientPlatformImpl(ctx);
-        return audioOnlyClientPlatform;
+        return new AudioOnlyClientPlatformImpl(ctx);
     }
 
     /**
      * Get an interface to the global Client Platform object for a full featured ctPlus service (VOIP, Video and Message service). Must run on the app's
      * UI thread.
      * 
-     * @param Activity activity
+     * @param activity
      * @return Interface to Client Platform object
      */
     public static ClientPlatform getClientPlatformInterface(Activity activity)
     {
         // Passes the application Context, so the platform is not handed the Activity itself.
-        ClientPlatform clientPlatform = getClientPlatformInterface(activity.getApplicationContext());
-        return clientPlatform;
+        return getClientPlatformInterface(activity.getApplicationContext());
     }
 
 }

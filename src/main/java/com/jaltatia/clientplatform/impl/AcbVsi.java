@@ -11,22 +11,21 @@ import com.jaltatia.vivaldi.internal.VideoSurfaceView;
 public class AcbVsi extends VideoSurfaceView
 {
 
-    private VideoSurfaceImpl jaltatiaVsl;
+    private VideoSurfaceImpl jaltatiaVideoSurface;
 
-    public AcbVsi(Context context, Point size, VideoSurfaceListener childBuddyVsl,
-            VideoSurfaceImpl jaltatiaVsl)
+    public AcbVsi(Context context, Point size, VideoSurfaceListener videoSurfaceListener,
+            VideoSurfaceImpl jaltatiaVideoSurface)
     {
-        super(context, size, childBuddyVsl);
+        super(context, size, videoSurfaceListener);
         // Fills the parent in both directions.
-        LinearLayout.LayoutParams remoteLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.MATCH_PARENT);
-        this.setLayoutParams(remoteLp);
-        this.jaltatiaVsl = jaltatiaVsl;
+        this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
+        this.jaltatiaVideoSurface = jaltatiaVideoSurface;
     }
 
-    public VideoSurfaceImpl getJaltatiaVsl()
+    public VideoSurfaceImpl getJaltatiaVideoSurface()
     {
-        return jaltatiaVsl;
+        return jaltatiaVideoSurface;
     }
 
     @Override
@@ -40,8 +39,8 @@ public class AcbVsi extends VideoSurfaceView
             Activity activity = (Activity) getContext();
             if (activity.isFinishing())
             {
-                // From here getJaltatiaVsl() returns null.
-                jaltatiaVsl = null;
+                // From here getJaltatiaVideoSurface() returns null.
+                jaltatiaVideoSurface = null;
             }
         }
     }

@@ -38,8 +38,7 @@ public class AudioOnlyClientPlatformImpl extends BaseClientPlatformImpl implemen
     @Override
     BaseDeviceImpl createDevice(BaseUserImpl userImpl)
     {
-        // The cast holds because createUser here always returns AudioOnlyUserImpl.
-        return new AudioOnlyDeviceImpl(this, (AudioOnlyUserImpl) userImpl);
+        return new AudioOnlyDeviceImpl(this, userImpl);
     }
 
 }

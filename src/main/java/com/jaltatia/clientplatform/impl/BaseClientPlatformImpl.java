@@ -35,11 +35,11 @@ public abstract class BaseClientPlatformImpl implements BaseClientPlatform
     }
 
     // Creates the device on the first call, on subsequent calls restarts the session of the existing device
-    BaseDeviceImpl getDevice(boolean clone)
+    BaseDeviceImpl getDevice(boolean create)
     {
-        // With clone false the device is returned as is, possibly null, with no checks and no
+        // With create false the device is returned as is, possibly null, with no checks and no
         // restart.
-        if (clone)
+        if (create)
         {
             if (user == null)
             {

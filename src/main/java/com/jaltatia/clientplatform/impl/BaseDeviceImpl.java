@@ -13,9 +13,9 @@ public abstract class BaseDeviceImpl implements BaseDevice
     private BaseUserImpl user;
     private boolean sessionInProgress;
 
-    public BaseDeviceImpl(BaseUserImpl user_)
+    public BaseDeviceImpl(BaseUserImpl user)
     {
-        this.user = user_;
+        this.user = user;
         // The device starts with its session already in progress, holding the user's current
         // phone.
         this.phone = this.user.getUC().getSession();

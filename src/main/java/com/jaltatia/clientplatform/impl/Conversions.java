@@ -1,5 +1,7 @@
 package com.jaltatia.clientplatform.impl;
 
+import android.view.Surface;
+
 import com.jaltatia.clientplatform.api.CameraType;
 import com.jaltatia.clientplatform.api.DTMFType;
 import com.jaltatia.clientplatform.api.Orientation;
@@ -111,9 +113,9 @@ public class Conversions {
    */
   public static Orientation orientation(int orientation) {
     switch (orientation) {
-    case 0: return Orientation.ZERO;
-    case 1: return Orientation.NINETY;
-    case 2: return Orientation.ONE_EIGHTY;
+    case Surface.ROTATION_0: return Orientation.ZERO;
+    case Surface.ROTATION_90: return Orientation.NINETY;
+    case Surface.ROTATION_180: return Orientation.ONE_EIGHTY;
     }
     return Orientation.TWO_SEVENTY;
   }
@@ -150,16 +152,13 @@ public class Conversions {
    * @return {@link RendererView}
    */
   public static RendererView videoSurface(VideoSurface vs) {
-    RendererView vsi;
     try {
       Field field = vs.getClass().getDeclaredField("internal");
       field.setAccessible(true);
       Object obj = field.get(vs);
       field.setAccessible(false);
 
-      vsi = (RendererView) obj;
-
-      return vsi;
+      return (RendererView) obj;
     } catch (Exception e) {
       return null;
     }
@@ -171,7 +170,7 @@ public class Conversions {
    * @return {@link VideoSurface}
    */
   public static VideoSurface videoSurface(RendererView vsi) {
-    return ((AcbVsi) vsi).getJaltatiaVsl();
+    return ((AcbVsi) vsi).getJaltatiaVideoSurface();
   }
 
   public static SessionError error(CallStatus status) {

@@ -53,12 +53,11 @@ public class DeviceImpl extends BaseDeviceImpl implements Device {
       return;
     }
 
-    int c = Conversions.camera(cameraType);
-    super.getPhone().setCamera(c);
+    super.getPhone().setCamera(Conversions.camera(cameraType));
 
-    int cameraToFind = 1; // FRONT
+    int cameraToFind = Camera.CameraInfo.CAMERA_FACING_FRONT;
     if (cameraType == CameraType.BACK) {
-      cameraToFind = 0; // BACK
+      cameraToFind = Camera.CameraInfo.CAMERA_FACING_BACK;
     }
 
     Camera.CameraInfo info = new Camera.CameraInfo();
@@ -83,20 +82,17 @@ public class DeviceImpl extends BaseDeviceImpl implements Device {
     Context context = cp.getContext();
     WindowManager windowManager =
         (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    int r = windowManager.getDefaultDisplay().getRotation();
-    int realRotation = r;
-    Orientation userOrientation = Conversions.orientation(realRotation);
+    int rotation = windowManager.getDefaultDisplay().getRotation();
+    Orientation userOrientation = Conversions.orientation(rotation);
 
     return userOrientation;
   }
 
   private Orientation getCumulativeOrientation(Orientation cameraOrientation,
                                               Orientation userOrientation) {
-    int c = Conversions.orientation(cameraOrientation);
-    int d = Conversions.orientation(userOrientation);
-    int totalOrientationChange = c + d;
-    int modChange = totalOrientationChange % 360;
-    return Orientation.valueOf(modChange);
+    int cameraDegrees = Conversions.orientation(cameraOrientation);
+    int userDegrees = Conversions.orientation(userOrientation);
+    return Orientation.valueOf((cameraDegrees + userDegrees) % 360);
   }
 
   @Override

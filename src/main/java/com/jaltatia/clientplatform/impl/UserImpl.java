@@ -14,10 +14,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class UserImpl extends BaseUserImpl implements User {
     /**
      * A UserListener2 registered through its own overload goes into both sets, so it gets the base
-     * callbacks as well as the network ones. listeners2 only carries the extra events.
+     * callbacks as well as the network ones. extendedListeners only carries the extra events.
      */
     private Set<UserListener> listeners = new CopyOnWriteArraySet<UserListener>();
-    private Set<UserListener2> listeners2 = new CopyOnWriteArraySet<UserListener2>();
+    private Set<UserListener2> extendedListeners = new CopyOnWriteArraySet<UserListener2>();
     private ClientPlatformImpl cp;
 
     public UserImpl(final ClientPlatformImpl clientPlatformImpl) {
@@ -42,13 +42,13 @@ public class UserImpl extends BaseUserImpl implements User {
     @Override
     public void registerListener(final UserListener2 listener) {
         listeners.add(listener);
-        listeners2.add(listener);
+        extendedListeners.add(listener);
     }
 
     @Override
     public void unregisterListener(final UserListener2 listener) {
         listeners.remove(listener);
-        listeners2.remove(listener);
+        extendedListeners.remove(listener);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class UserImpl extends BaseUserImpl implements User {
 
     @Override
     void onNetworkError() {
-        for (UserListener2 listener : listeners2) {
+        for (UserListener2 listener : extendedListeners) {
             listener.onNetworkError(this);
         }
     }
@@ -96,28 +96,28 @@ public class UserImpl extends BaseUserImpl implements User {
 
     @Override
     void onConnReestablished() {
-        for (UserListener2 listener : listeners2) {
+        for (UserListener2 listener : extendedListeners) {
             listener.onConnReestablished(this);
         }
     }
 
     @Override
     void onConnLost() {
-        for (UserListener2 listener : listeners2) {
+        for (UserListener2 listener : extendedListeners) {
             listener.onConnLost(this);
         }
     }
 
     @Override
     void onConnRetry() {
-        for (UserListener2 listener : listeners2) {
+        for (UserListener2 listener : extendedListeners) {
             listener.onConnRetry(this);
         }
     }
 
     @Override
     void onCriticalError() {
-        for (UserListener2 listener : listeners2) {
+        for (UserListener2 listener : extendedListeners) {
             listener.onCriticalError(this);
         }
     }

@@ -90,16 +90,16 @@ public class VideoSurfaceImpl extends VideoSurface {
             // Only an AcbVsi can hand back its owning VideoSurfaceImpl, so callbacks from any
             // other surface type are dropped.
             if ((listener != null) && AcbVsi.class.isAssignableFrom(surface.getClass())) {
-                final VideoSurfaceImpl jaltatiaVsl = ((AcbVsi) surface).getJaltatiaVsl() ;
-                listener.frameSizeChanged(width, height, Conversions.endpoint(side), jaltatiaVsl);
+                final VideoSurfaceImpl jaltatiaVideoSurface = ((AcbVsi) surface).getJaltatiaVideoSurface();
+                listener.frameSizeChanged(width, height, Conversions.endpoint(side), jaltatiaVideoSurface);
             }
         }
 
         @Override
         public void onSurfaceRenderingStarted(final RendererView surface) {
             if ((listener != null) && AcbVsi.class.isAssignableFrom(surface.getClass())) {
-                final VideoSurfaceImpl jaltatiaVsl = ((AcbVsi) surface).getJaltatiaVsl();
-                listener.renderingStart(jaltatiaVsl);
+                final VideoSurfaceImpl jaltatiaVideoSurface = ((AcbVsi) surface).getJaltatiaVideoSurface();
+                listener.renderingStart(jaltatiaVideoSurface);
             }
         }
     }
