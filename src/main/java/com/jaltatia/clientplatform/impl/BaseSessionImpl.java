@@ -34,7 +34,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public abstract class BaseSessionImpl implements BaseSession, CallListener, TopicListener {
@@ -437,7 +436,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 		onDialError(sessionError, message, null);
 	}
 
-	abstract void onDialError(SessionError sessionError, String message, String exceptionString);
+	abstract void onDialError(SessionError sessionError, String message, String reason);
 
 	public void onCallFailed(Call call, String message, CallStatus callStatus){
 		final SessionError sessionError = Conversions.error(callStatus);
@@ -445,7 +444,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 		onCallError(sessionError, message, null);
 	}
 
-	abstract void onCallError(SessionError sessionError, String message, String exceptionString);
+	abstract void onCallError(SessionError sessionError, String message, String reason);
 
 	@Override
 	public void onRemoteMediaStream(Call call) {
@@ -469,8 +468,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 	@Override
 	public void onStatusChanged(Call call, CallStatus callStatus) {
 		// The result carries only the status, so message and reason are empty for this overload.
-		CallResult.CallResultBuilder callResultBuilder = new CallResult.CallResultBuilder();
-		onStatusChanged(call, callResultBuilder.build(callStatus));
+		onStatusChanged(call, new CallResult.CallResultBuilder().build(callStatus));
 	}
 
     @Override
@@ -581,7 +579,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 
 	abstract void onSessionEnded();
 	abstract void onSessionEstablished();
-	abstract void onSessionRemoteAlerting(boolean remoteAlerting);
+	abstract void onSessionRemoteAlerting(boolean earlyMedia);
 	abstract void onCapacityReached();
 
 	@Override
@@ -606,7 +604,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
         private String TAG = "ContextIDTask";
 
         @Override
-		protected Bundle doInBackground(Map<String, String>... loginParams) {  
+		protected Bundle doInBackground(Map<String, String>... params) {  
 			Log.v(TAG, "doInBackground");
 
 			// setContextId set the flag, and start() reads it to hold off dialling until the context
@@ -617,7 +615,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 				Log.i(TAG, "Invoking context ID configuration: " + contextId);								
 								
 				URI server = user.getServerURL();
-				String urlConnection = "";
+				String urlString = "";
 				
 				// If connecting via secure connection to the Vivaldi server, then 
 				// communicate with it (for UUI configuration) via HTTPS
@@ -625,36 +623,35 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 				// Only a "wss" server URI selects HTTPS; any other scheme uses HTTP to the same
 				// host and port.
 				if(isSecure){
-					urlConnection = urlConnection + "https://";
+					urlString = urlString + "https://";
 				} else {
-					urlConnection = urlConnection + "http://";
+					urlString = urlString + "http://";
 				}
 				
 				
-				urlConnection = urlConnection + server.getHost() + ":" + server.getPort();
-				urlConnection += "/jaltatia/uui?";
-				urlConnection += "callUuid=" + URLEncoder.encode(callID, "UTF-8") + "&";
-				urlConnection += "context=" + URLEncoder.encode(contextId, "UTF-8");
-				URL url = new URL(urlConnection);
+				urlString = urlString + server.getHost() + ":" + server.getPort();
+				urlString += "/jaltatia/uui?";
+				urlString += "callUuid=" + URLEncoder.encode(callID, "UTF-8") + "&";
+				urlString += "context=" + URLEncoder.encode(contextId, "UTF-8");
+				URL url = new URL(urlString);
 
 				conn = (HttpURLConnection) url.openConnection();
 				
 				if(isSecure) {
 					// If connecting over HTTPS, set the trust manager
 					// and hostname verifier provided via the user.
-					HttpsURLConnection conns = (HttpsURLConnection) conn;
+					HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
 					
 					// The user's trust manager and hostname verifier replace the platform defaults
 					// only when they are provided.
 					if(user.getTrustManager() != null){
-						SSLContext context = SSLContext.getInstance("TLS");
-						context.init(null, new TrustManager[] { user.getTrustManager() }, null);
-						SSLSocketFactory f = context.getSocketFactory();
-						conns.setSSLSocketFactory(f);
+						SSLContext sslContext = SSLContext.getInstance("TLS");
+						sslContext.init(null, new TrustManager[] { user.getTrustManager() }, null);
+						httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
 					}
 					
 					if(user.getHostnameVerifier() != null){
-						conns.setHostnameVerifier(user.getHostnameVerifier());
+						httpsConn.setHostnameVerifier(user.getHostnameVerifier());
 					}
 					
 				}
@@ -666,12 +663,12 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 
 				conn.setDoOutput(false); 
 
-				Log.i(TAG, "Invoking UUI service: " + urlConnection);
+				Log.i(TAG, "Invoking UUI service: " + urlString);
 				int resp = conn.getResponseCode();
 
 				// Any response other than 200, like a failed post below, fails the session and ends
 				// it from this background thread, which takes the shared start/end lock.
-				if (resp != 200)
+				if (resp != HttpURLConnection.HTTP_OK)
 				{
 					Log.e(TAG, "Failed to set context ID information: server returned: " + resp);
 					uuiUpdateInProgress = false;
@@ -800,7 +797,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 	}
 
 	@Override
-	public void onTopicNotSubmitted(Topic topic, String key, String message, String returnCode) {
+	public void onTopicNotSubmitted(Topic topic, String key, String value, String message) {
 		// Unused in AED topic
 	}
 
@@ -825,7 +822,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 	}
 	
 	@Override
-	public void onTopicUpdated(Topic topic, String key, String value, int version, boolean mine) {
+	public void onTopicUpdated(Topic topic, String key, String value, int version, boolean deleted) {
 		// Unused in AED topic
 	}
 

@@ -28,7 +28,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     private static String TAG = SessionImpl.class.getSimpleName();
 
     private Set<SessionListener> listeners = new CopyOnWriteArraySet<SessionListener>();
-    private Set<SessionListener2> listeners2 = new CopyOnWriteArraySet<SessionListener2>();
+    private Set<SessionListener2> extendedListeners = new CopyOnWriteArraySet<SessionListener2>();
     private DeviceImpl device;
     private boolean enableVideo = true;
     private boolean muteVideo = false;
@@ -70,7 +70,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
         // SessionListener2 is a SessionListener, so it is added to both sets: it then receives the
         // base callbacks as well as the extended ones.
         listeners.add(listener2);
-        listeners2.add(listener2);
+        extendedListeners.add(listener2);
     }
 
     /**
@@ -81,7 +81,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     {
         // Removes from both sets to undo both adds made at registration.
         listeners.remove(listener2);
-        listeners2.remove(listener2);
+        extendedListeners.remove(listener2);
     }
 
     /**
@@ -94,7 +94,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
         // request rather than the actual state.
         this.enableVideo = enable;  // set flag so subsequent attach/detach calls know what's expected of them
 
-        // After an audio-only retry, listeners2 get a media error instead of video being turned
+        // After an audio-only retry, extendedListeners get a media error instead of video being turned
         // on.
         if (enable && !videoCapable)
         {
@@ -201,7 +201,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     @Override
     void onGetMediaError()
     {
-        for (SessionListener2 listener: listeners2)
+        for (SessionListener2 listener: extendedListeners)
         {
             listener.onGetMediaError(SessionImpl.this);
         }
@@ -219,7 +219,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     @Override
     void onDialError(SessionError error, String errmsg, String reason)
     {
-        for (SessionListener2 listener: listeners2)
+        for (SessionListener2 listener: extendedListeners)
         {
             listener.onDialError(SessionImpl.this, error, errmsg, reason);
         }
@@ -229,7 +229,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     @Override
     void onCallError(SessionError error, String errMsg, String extraInformation)
     {
-        for (SessionListener2 listener : listeners2)
+        for (SessionListener2 listener : extendedListeners)
         {
             listener.onCallError(SessionImpl.this, error, errMsg, extraInformation);
         }
@@ -281,7 +281,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
 
     @Override
     void onCapacityReached() {
-        for (SessionListener2 listener: listeners2)
+        for (SessionListener2 listener: extendedListeners)
         {
             listener.onCapacityReached(SessionImpl.this);
         }
@@ -299,7 +299,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     @Override
     void onSessionRemoteDisplayNameChanged(String remoteDisplayName)
     {
-        for (SessionListener2 listener: listeners2)
+        for (SessionListener2 listener: extendedListeners)
         {
             listener.onSessionRemoteDisplayNameChanged(SessionImpl.this, remoteDisplayName);
         }
@@ -309,7 +309,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
     @Override
     void onQualityChanged(int quality)
     {
-        for (SessionListener2 listener: listeners2)
+        for (SessionListener2 listener: extendedListeners)
         {
            listener.onQualityChanged(SessionImpl.this, quality);
         }
@@ -348,8 +348,7 @@ public class SessionImpl extends BaseSessionImpl implements Session
 
     @Override
     void postCallHandleVideo() {
-        VideoSurface videoSurface = device.getRemoteVideoView();
-        Log.i(TAG, "Setting video view on call: " + videoSurface);
+        Log.i(TAG, "Setting video view on call: " + device.getRemoteVideoView());
         // Re-applies the current flag so the new call gets the remote surface attached and the
         // views shown or hidden.
         enableVideo(enableVideo);

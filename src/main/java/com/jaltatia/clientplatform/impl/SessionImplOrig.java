@@ -43,7 +43,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -58,7 +57,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	// Call specific listeners
 	private Set<SessionListener> listeners = new CopyOnWriteArraySet<SessionListener>();
 	// Call specific listeners
-	private Set<SessionListener2> listeners2 = new CopyOnWriteArraySet<SessionListener2>();
+	private Set<SessionListener2> extendedListeners = new CopyOnWriteArraySet<SessionListener2>();
 
 	/**
 	 * Static, so start() and end() are serialised across every session instance, not just within
@@ -131,13 +130,13 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 		// SessionListener2 is a SessionListener, so it goes into both sets. It gets the basic
 		// callbacks and the extended ones, and unregistering removes it from both.
 		listeners.add(listener);
-		listeners2.add(listener);
+		extendedListeners.add(listener);
 	}
 
 	@Override
 	public void unregisterListener(SessionListener2 listener) {
 		listeners.remove(listener);
-		listeners2.remove(listener);
+		extendedListeners.remove(listener);
 	}
 
 	@Override
@@ -187,7 +186,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 			// Audio only call was set up - cannot enable video
 			Log.i(TAG, "Cannot enable video as call was set up without " +
 					   "video capabilities");
-			for (SessionListener2 l : listeners2) {
+			for (SessionListener2 l : extendedListeners) {
 				l.onGetMediaError(this);
 			}
 			return;
@@ -408,14 +407,14 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	private void callErrorListener(MediaCreationException e) {
 		switch (e.getCreationError() ) {
 			case MICROPHONE_UNAVAILABLE: {
-				for (SessionListener2 l : listeners2)
+				for (SessionListener2 l : extendedListeners)
 					l.onGetMediaError(this);
 				callListenerSessionFailed(SessionError.MICROPHONE_UNAVAILABLE);
 				break;
 			}
 
 			case CAMERA_UNAVAILABLE: {
-				for (SessionListener2 l : listeners2)
+				for (SessionListener2 l : extendedListeners)
 					l.onGetMediaError(this);
 				callListenerSessionFailed(SessionError.CAMERA_UNAVAILABLE);
 				break;
@@ -512,9 +511,9 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 			public void onReceive(Context ctx, Intent intent) {
 				// The extra is 0 or 1, or -1 when absent. It is only logged; routing always
 				// re-reads the headset state from AudioManager.
-				int state = intent.getIntExtra("state", -1);
+				int headsetState = intent.getIntExtra("state", -1);
 				String headphoneState;
-				switch (state) {
+				switch (headsetState) {
 					case 0:
 						headphoneState = "Unplugged";
 						break;
@@ -547,23 +546,23 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 	private synchronized void setAudioRouting(boolean inCall) {
 		Context context = user.getClientPlatform().getContext();
-		AudioManager a = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		if (inCall) {
 			// During a call, the loudspeaker is used only when no wired headset is connected.
-			a.setSpeakerphoneOn(!a.isWiredHeadsetOn());
+			audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
 		} else {
-			a.setSpeakerphoneOn(false);
+			audioManager.setSpeakerphoneOn(false);
 		}
 	}
 
 	@Override
-	public void onDialFailed(Call arg0, String message, CallStatus status) {
+	public void onDialFailed(Call call, String message, CallStatus status) {
 		SessionError error = Conversions.error(status);
 		
 		
 		for (SessionListener l : listeners)
 			l.onSessionFailed(this, error);
-		for (SessionListener2 l : listeners2) {
+		for (SessionListener2 l : extendedListeners) {
 			l.onDialError(this, error, message, null);
 		}
 	}
@@ -574,7 +573,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 		for (SessionListener l : listeners)
 			l.onSessionFailed(this, error);
-		for (SessionListener2 l : listeners2) {
+		for (SessionListener2 l : extendedListeners) {
 			l.onCallError(this, error, message, null);
 
 		}
@@ -597,7 +596,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 		for(SessionListener l : listeners){
 			l.onSessionRemoteAddressChanged(this, null, displayName);
 		}
-		for (SessionListener2 listener : listeners2) {
+		for (SessionListener2 listener : extendedListeners) {
 			listener.onSessionRemoteDisplayNameChanged(this, displayName);
 		}
 	}
@@ -609,9 +608,8 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 	@Override
 	public void onStatusChanged(Call call, CallStatus status) {
-		CallResult.CallResultBuilder builder = new CallResult.CallResultBuilder();
 		// Wraps the bare status in a CallResult so that both overloads share one handling path.
-		onStatusChanged(call, builder.build(status));
+		onStatusChanged(call, new CallResult.CallResultBuilder().build(status));
 	}
 
 	@Override
@@ -686,7 +684,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 				// statuses leave it as it was.
 				serviceAvailable = false;
 				state = SessionState.FAILED;
-				for (SessionListener2 l : listeners2) {
+				for (SessionListener2 l : extendedListeners) {
 					l.onCallError(this, SessionError.FAILED, statusInfo.getMessage(), statusInfo.getReason());
 				}
 				for(SessionListener l : listeners){
@@ -714,7 +712,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 			case NO_MB_CAPACITY:
 				serviceAvailable = false;
 				state = SessionState.FAILED;
-				for (SessionListener2 l : listeners2)
+				for (SessionListener2 l : extendedListeners)
 					l.onCapacityReached(this);
 				for(SessionListener l : listeners){
 					l.onSessionFailed(this, SessionError.CAPACITY_REACHED);
@@ -724,7 +722,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 			case REQUEST_TERMINATED:
 				state = SessionState.FAILED;
-				for (SessionListener2 l : listeners2) {
+				for (SessionListener2 l : extendedListeners) {
 					l.onCallError(this, SessionError.REQUEST_TERMINATED, statusInfo.getMessage(), statusInfo.getReason());
 				}
 				for(SessionListener l : listeners){
@@ -735,7 +733,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 			case TEMPORARILY_UNAVAILABLE:
 				state = SessionState.FAILED;
-				for (SessionListener2 l : listeners2) {
+				for (SessionListener2 l : extendedListeners) {
 					l.onCallError(this, SessionError.TEMPORARILY_UNAVAILABLE, statusInfo.getMessage(), statusInfo.getReason());
 				}
 				for(SessionListener l : listeners){
@@ -753,7 +751,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 			case MEDIA_UNAVAILABLE:
 				// State is left unchanged here, and only SessionListener2 listeners are told.
-				for (SessionListener2 l : listeners2)
+				for (SessionListener2 l : extendedListeners)
 					l.onGetMediaError(this);
 				teardownSpeakerphone();
 				break;
@@ -816,8 +814,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 					if (user.getTrustManager() != null) {
 						SSLContext ctx = SSLContext.getInstance("TLS");
 						ctx.init(null, new TrustManager[] { user.getTrustManager() }, null);
-						SSLSocketFactory f = ctx.getSocketFactory();
-						httpsConn.setSSLSocketFactory(f);
+						httpsConn.setSSLSocketFactory(ctx.getSocketFactory());
 					}
 					if (user.getHostnameVerifier() != null) {
 						httpsConn.setHostnameVerifier(user.getHostnameVerifier());
@@ -836,7 +833,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 				// Any status other than 200, like a failed post below, fails the session with
 				// NO_UUI_HEADER and ends it.
 				// end() takes the start/end lock.
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					Log.e(TAG, "Failed to set context ID information: server returned: " + responseCode);
 					uuiUpdateInProgress = false;
 					callListenerSessionFailed(SessionError.NO_UUI_HEADER);
@@ -866,7 +863,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 		}
 
 		@Override
-		protected void onPostExecute(final Bundle loginData) {
+		protected void onPostExecute(final Bundle result) {
 		}
 
 		@Override
@@ -887,11 +884,11 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	}
 
 	@Override
-	public void onRemoteHeld(Call arg0) {
+	public void onRemoteHeld(Call call) {
 	}
 
 	@Override
-	public void onRemoteUnheld(Call arg0) {
+	public void onRemoteUnheld(Call call) {
 	}
 
 	@Override
@@ -919,7 +916,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 	@Override
 	public void onInboundQualityChanged(Call call, int inboundQuality) {
-		for (SessionListener2 listener : listeners2) {
+		for (SessionListener2 listener : extendedListeners) {
 			listener.onQualityChanged(this, inboundQuality);
 		}
 	}
@@ -1007,7 +1004,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 	}
 
 	@Override
-	public void onTopicUpdated(Topic topic, String dataId, String message,int seqno, boolean onLine) {
+	public void onTopicUpdated(Topic topic, String dataId, String message,int seqno, boolean deleted) {
 		
 	}
 
