@@ -90,7 +90,7 @@ public class CallImpl implements Call, CallStatsListener {
             this.localPlayback = localPlayback;
             // Volume 100 is the top of ToneGenerator's 0-100 range. Each task gets a fresh
             // generator, released at the end of run.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
         }
 
         @Override
@@ -358,15 +358,15 @@ public class CallImpl implements Call, CallStatsListener {
         phoneManager.resumeCall(this);
     }
 
-    public void createOffer(SdpObserver sdpObserver) {
+    public void createAnswer(SdpObserver sdpObserver) {
         getPeerConnectionClient().createAnswer(audioDirection, videoDirection, sdpObserver);
     }
 
-    public void createAnswer(SdpObserver sdpObserver) {
+    public void createHoldAnswer(SdpObserver sdpObserver) {
         getPeerConnectionClient().createForcedHoldAnswer(audioDirection, videoDirection, sdpObserver);
     }
 
-    public void setRemoteOffer(SdpObserver sdpObserver) {
+    public void createHoldOffer(SdpObserver sdpObserver) {
         getPeerConnectionClient().createHoldOffer(audioDirection, videoDirection, sdpObserver);
     }
 
@@ -374,7 +374,7 @@ public class CallImpl implements Call, CallStatsListener {
         getPeerConnectionClient().createOffer(audioDirection, videoDirection);
     }
 
-    public void setRemoteAnswer(SdpObserver sdpObserver) {
+    public void createOffer(SdpObserver sdpObserver) {
         getPeerConnectionClient().createOffer(audioDirection, videoDirection, sdpObserver);
     }
 
@@ -481,8 +481,8 @@ public class CallImpl implements Call, CallStatsListener {
 
         // Alerting also tells the phone manager's media listeners that a stream was added.
         if (phoneManager.listeners2 != null) {
-            for (MediaListener listener2 : phoneManager.listeners2) {
-                listener2.onStreamAdded(this);
+            for (MediaListener mediaListener : phoneManager.listeners2) {
+                mediaListener.onStreamAdded(this);
             }
         }
     }

@@ -68,7 +68,7 @@ public interface MediaSession extends Listenable<MediaListener> {
     /**
      * Each returned VideoFormat pairs a Resolution with a frame rate.
      */
-    List<VideoFormat> getVideoFormats(int bandwidth);
+    List<VideoFormat> getVideoFormats(int camera);
 
     /**
      * Only the fixed Resolution constants are accepted; map raw sizes with

@@ -194,7 +194,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 
 			Call call = null;
 			for (Iterator<Call> it = calls.iterator(); it.hasNext();) {
-				call = (Call) it.next();
+				call = it.next();
 				if (call.getId().equals(ID)) {
 					result = (CallImpl) call;
 					break;
@@ -217,7 +217,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 
 	public void holdCall(CallImpl call) {
 		Log.d("PhoneImpl", "holdCall " + call);
-		sendOfferTrickleIce(call);
+		createAndSendHoldOffer(call);
 	}
 
 	public void resumeCall(final CallImpl call) {
@@ -264,11 +264,11 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		PeerConnectionClient peerConnectionClient = call.getPeerConnectionClient();
 		if (peerConnectionClient != null && peerConnectionClient.iceGatheringDone) {
 			// In SETUP or OFFERING the local SDP goes out as an OFFER. In any other state
-			// sendOffer2 builds a new description and sends it as an ANSWER.
+			// createAndSendAnswer builds a new description and sends it as an ANSWER.
 			if (call.getStatus() == CallStatus.SETUP || call.getSdpState() == CallImpl.SdpState.OFFERING) {
 				sendOffer(call);
 			} else {
-				sendOffer2(call);
+				createAndSendAnswer(call);
 			}
 		} else {
 			Log.v("PhoneImpl", "Waiting on candidates...");
@@ -338,13 +338,13 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 			}
 		};
 		
-		// A held call whose offer carries sendrecv or recvonly is answered. Otherwise a fresh
-		// offer is created.
+		// A held call whose offer carries sendrecv or recvonly gets a hold answer. Otherwise a
+		// plain answer is created.
 		if (call.isOnHold() && !lacksMediaDirection(sdp)) {
 			// on hold and the offer names a media direction
-			call.createAnswer(observer);
+			call.createHoldAnswer(observer);
 		} else {
-			call.createOffer(observer);
+			call.createAnswer(observer);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		// call.
 		if (call.getStatus().ordinal() > CallStatus.SETUP.ordinal()) {
 			if (call.isOnHold()) {
-				sendOfferTrickleIce(call);
+				createAndSendHoldOffer(call);
 			} else {
 				createAndSendOffer(call);
 			}
@@ -669,20 +669,20 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	private boolean createAndSendOffer(final CallImpl call) {
 		Log.d("PhoneImpl", "createAndSendOffer ");
 
-		call.setRemoteAnswer(new SdpObserverAdapter() {
+		call.createOffer(new SdpObserverAdapter() {
 			@Override
-			public void onCreateSuccess(SessionDescription arg0) {
+			public void onCreateSuccess(SessionDescription sessionDescription) {
 				sendOffer(call);
 			}
 		});
 		return true;
 	}
 
-	private boolean sendOfferTrickleIce(final CallImpl call) {
-		call.setRemoteOffer(new SdpObserverAdapter() {
+	private boolean createAndSendHoldOffer(final CallImpl call) {
+		call.createHoldOffer(new SdpObserverAdapter() {
 
 			@Override
-			public void onCreateSuccess(SessionDescription arg0) {
+			public void onCreateSuccess(SessionDescription sessionDescription) {
 				sendOffer(call);
 			}
 		});
@@ -777,10 +777,10 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		}
 	}
 
-	private void sendOffer2(final CallImpl call) {
-		call.createOffer(new SdpObserverAdapter() {
+	private void createAndSendAnswer(final CallImpl call) {
+		call.createAnswer(new SdpObserverAdapter() {
 			@Override
-			public void onCreateSuccess(SessionDescription arg0) {
+			public void onCreateSuccess(SessionDescription sessionDescription) {
 				String sdp = getCallSdp(call);
 				sendAnswer(call, sdp);
 			}
@@ -814,10 +814,10 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-				NetworkInterface intf = (NetworkInterface) en.nextElement();
+				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
 						.hasMoreElements();) {
-					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						// Returns the first non-loopback address in interface enumeration order;
 						// it may be IPv4 or IPv6. Here only its emptiness is used.
@@ -913,24 +913,24 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	}
 
 	@Override
-	public void setCamera(final int cameraIdz) {
-		Log.d("PhoneImpl", "setCamera() called with cameraIdz: " + cameraIdz);
+	public void setCamera(final int cameraIndex) {
+		Log.d("PhoneImpl", "setCamera() called with cameraIndex: " + cameraIndex);
 		CallImpl activeCall = getActiveCall();
 		if (activeCall != null) {
 			PeerConnectionClient activePeerConnection = activeCall.getPeerConnectionClient();
 			if (activePeerConnection != null) {
-				activePeerConnection.setCameraIndex(cameraIdz);
+				activePeerConnection.setCameraIndex(cameraIndex);
 			}
 			LocalMediaManager lmManager = LocalMediaManager.getInstance();
 			// Index 1 is taken to mean the front camera, and cameras are switched only when the
 			// facing differs. The index is kept even with no active call, so the next call uses
 			// it.
-			final boolean desiredCameraFacesFront = cameraIdz == 1;
+			final boolean desiredCameraFacesFront = cameraIndex == 1;
 			if (desiredCameraFacesFront != lmManager.isUsingFrontCamera()) {
 				lmManager.switchCamera();
 			}
 		}
-		cameraIndex = cameraIdz;
+		this.cameraIndex = cameraIndex;
 	}
 
 	private boolean hasNoCalls() {
@@ -1066,10 +1066,10 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 					if (success && !call.isEnded() && call.getStatus() != CallStatus.ENDED) {
 						boolean setup = call.setup(audioDirection, videoDirection);
 						if (setup) {
-							call.setRemoteAnswer(new SdpObserverAdapter() {
+							call.createOffer(new SdpObserverAdapter() {
 
 								@Override
-								public void onCreateSuccess(SessionDescription arg0) {
+								public void onCreateSuccess(SessionDescription sessionDescription) {
 									considerCallWhenReady(call);
 								}
 							});
@@ -1124,7 +1124,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		return cameraIndex;
 	}
 
-	public int getFrameRate2() {
+	public int getPreferredFrameRate() {
 		return frameRate;
 	}
 
@@ -1176,7 +1176,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	public Integer getClosestFrameRate() {
 		cameraManager.discoverSupportedSettings(context);
 		Map<Integer, List<int[]>> supportedCameraFramerates = cameraManager.getFrameRatesByCamera();
-		return cameraManager.pickClosestFrameRate(getFrameRate2(), supportedCameraFramerates.get(cameraIndex));
+		return cameraManager.pickClosestFrameRate(getPreferredFrameRate(), supportedCameraFramerates.get(cameraIndex));
 	}
 
 	@Override
