@@ -31,13 +31,13 @@ public class CallConfigMessageHandler extends BaseCallMessageHandler {
         // absent.
         String callID = serverMessage.getString("callId");
 
-        JSONArray serverNames = serverMessage.getJSONArray("iceServers");
+        JSONArray serverList = serverMessage.getJSONArray("iceServers");
         List<PeerConnection.IceServer> iceServers = new Vector<PeerConnection.IceServer>();
 
-        for (int i = 0; i < serverNames.length(); i++) {
+        for (int i = 0; i < serverList.length(); i++) {
             // Each entry must be an object holding username, credential and urls, or the cast or
             // lookup throws.
-            JSONObject server = (JSONObject) serverNames.get(i);
+            JSONObject server = (JSONObject) serverList.get(i);
             String username = server.getString("username");
             String credential = server.getString("credential");
             JSONArray urlList = server.getJSONArray("urls");
@@ -52,9 +52,9 @@ public class CallConfigMessageHandler extends BaseCallMessageHandler {
                     // One url string may list several URLs separated by ';'. Each becomes its own
                     // IceServer with the shared credentials, so "turn:a;turn:b" yields two, and
                     // the empty piece in "a;;b" is skipped.
-                    StringTokenizer str = new StringTokenizer(url, ";");
-                    while (str.hasMoreTokens()) {
-                        String serverUrl = str.nextToken();
+                    StringTokenizer urlTokenizer = new StringTokenizer(url, ";");
+                    while (urlTokenizer.hasMoreTokens()) {
+                        String serverUrl = urlTokenizer.nextToken();
                         Log.i(logTag, "TURN server added " + serverUrl + " - " + username + " " + "****");
                         PeerConnection.IceServer iceServer = new PeerConnection.IceServer(serverUrl, username, credential);
                         iceServers.add(iceServer);

@@ -14,10 +14,10 @@ public final class ClientFactory {
     public static VivaldiClient create(final Context context, final String uri, final List<String> stunServers, final SessionListener3 sessionListener) {
         // Transport and manager refer to each other: the manager is built over the transport, then
         // set as its listener before the client is created.
-        final ServerMessageTransport sMT = new ServerMessageTransport();
-        final ServerMessageManager sMM = new ServerMessageManager(sMT, uri);
-        sMT.setListener(sMM);
+        final ServerMessageTransport transport = new ServerMessageTransport();
+        final ServerMessageManager serverMessageManager = new ServerMessageManager(transport, uri);
+        transport.setListener(serverMessageManager);
         
-        return new UnifiedCommunicationImpl(sMM, context, stunServers, sessionListener);
+        return new UnifiedCommunicationImpl(serverMessageManager, context, stunServers, sessionListener);
     }
 }

@@ -250,8 +250,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
         finalMessageList.add(messageString);
         int finalMultipartID = finalMessageList.size();
         int multipartID = 1;
-        for (String str : finalMessageList) {
-            JSONObject multipartMessage = JsonMessageBuilder.buildMultipartMessage(multipartID++, finalMultipartID, str);
+        for (String chunk : finalMessageList) {
+            JSONObject multipartMessage = JsonMessageBuilder.buildMultipartMessage(multipartID++, finalMultipartID, chunk);
             sendMessage(multipartMessage);
         }
     }

@@ -15,7 +15,7 @@ public interface SessionListener3 {
     void onConnectionLost();
 
     // Attempting to reconnect
-    void onConnectionRetry(int attemptCount, long maxRetryInterval);
+    void onConnectionRetry(int attemptCount, long delayUntilNextAttempt);
 
     // Reconnect was successful
     void onConnectionReestablished();
@@ -23,5 +23,5 @@ public interface SessionListener3 {
     // Failure is a system error
     void onSystemFailure();
     
-    void onGenericError(String key, String errorMessage);
+    void onGenericError(String errorType, String reason);
 }

@@ -43,9 +43,9 @@ public class TopicDataHandler extends BaseTopicHandler {
     private Map<String, Object> jsonToMap(JSONObject data) throws JSONException {
         // LinkedHashMap keeps the order in which keys() returned the keys.
         Map<String, Object> map = new LinkedHashMap<String, Object>();
-        Iterator<?> keys = data.keys();
+        Iterator<String> keys = data.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object value = data.get(key);
             value = convertJsonValue(value);
             map.put(key, value);

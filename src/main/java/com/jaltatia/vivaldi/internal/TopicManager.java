@@ -88,8 +88,8 @@ public class TopicManager implements TopicFactory {
         serverMessageManager.registerHandler(messageType, handler);
     }
 
-    private void sendRequest(JSONObject messageBuilder) {
-        serverMessageManager.sendMessage(messageBuilder);
+    private void sendRequest(JSONObject request) {
+        serverMessageManager.sendMessage(request);
     }
 
     /**

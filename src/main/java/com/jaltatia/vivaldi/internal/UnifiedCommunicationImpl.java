@@ -23,7 +23,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
    ,VivaldiClient
 {
     private PhoneImpl swiftSession;
-    private TopicManager transport;
+    private TopicManager topicManager;
     private final ServerMessageManager serverMessageManager;
 
     private final Context context;
@@ -88,10 +88,10 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
     public TopicFactory getCallController() {
         // Created on first use. disconnect clears it, so the next call builds a fresh
         // TopicManager.
-        if (transport == null) {
-            transport = new TopicManager(serverMessageManager);
+        if (topicManager == null) {
+            topicManager = new TopicManager(serverMessageManager);
         }
-        return transport;
+        return topicManager;
     }
 
     /**
@@ -99,8 +99,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
      */
     @Override
     public void connect() {
-        JSONObject json = SwiftMessageFactory.initialiseMessage();
-        getManager().connect(this,json);
+        getManager().connect(this,SwiftMessageFactory.initialiseMessage());
     }
 
 
@@ -113,7 +112,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
         getManager().disconnect();
         if (swiftSession != null)
             swiftSession.destroy();
-        transport = null;
+        topicManager = null;
         swiftSession = null;
     }
 

@@ -8,7 +8,7 @@ public class VivaldiException extends Exception {
     /**
      * Checked, so callers must catch or declare it. Only a message is kept, with no cause.
      */
-    public VivaldiException(final String s) {
-        super(s);
+    public VivaldiException(final String message) {
+        super(message);
     }
 }
