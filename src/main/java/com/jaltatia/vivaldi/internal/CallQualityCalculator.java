@@ -60,7 +60,7 @@ class CallQualityCalculator {
             currentVideoPercentage = videoPercentage(remoteVideoStats);
             if (audioDirection.canReceive() && videoDirection.canReceive()) {
                 // Integer mean, e.g. 95 and 80 give 87.
-                average = (int) ((currentAudioPercentage + currentVideoPercentage) / 2);
+                average = (currentAudioPercentage + currentVideoPercentage) / 2;
             }
             else if (audioDirection.canReceive()) {
                 average = currentAudioPercentage;
@@ -82,7 +82,7 @@ class CallQualityCalculator {
             int unreceived = 100 - average;
             // Maps the average onto 100 down to 14, dropping steeply at first. Average 100 gives
             // 100; 90 gives 53 (unreceived 10, 950/20 = 47); 0 gives 14 (9500/110 = 86).
-            quality = (int) (100 - (unreceived * 95) / (unreceived + 10));
+            quality = 100 - (unreceived * 95) / (unreceived + 10);
         }
         catch (ArithmeticException e) {
             Log.d("CallQualityCalculator", "CallQualityCalculator quality calculation failed averagePercentage=" + average
@@ -197,8 +197,7 @@ class CallQualityCalculator {
     private int getStatValue(StatsReport[] stats, String id, String name) {
         for (StatsReport stat : stats) {
             if (stat.id.contains(id)) {
-                StatsReport.Value[] values = stat.values;
-                for (StatsReport.Value value : values) {
+                for (StatsReport.Value value : stat.values) {
                     if (value.name.equalsIgnoreCase(name)) {
                         return Integer.valueOf(value.value).intValue();
                     }

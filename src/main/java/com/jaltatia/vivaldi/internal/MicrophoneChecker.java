@@ -111,8 +111,7 @@ public final class MicrophoneChecker
 		// isMicrophoneFree reports false.
 		int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-		AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
+		return new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
 												  AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-		return audioRecord;
 	}
 }

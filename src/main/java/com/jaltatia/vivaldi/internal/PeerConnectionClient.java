@@ -501,8 +501,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
                           MediaDirection videoDirection, SdpObserver observer) {
     Log.d(TAG, "createOffer: " + audioDirection + ", Video:" + videoDirection);
 
-    LocalDescriptionObserver defaultObserver = new LocalDescriptionObserver(observer);
-    createOfferInternal(audioDirection, videoDirection, defaultObserver);
+    createOfferInternal(audioDirection, videoDirection, new LocalDescriptionObserver(observer));
   }
 
   public void createHoldOffer(MediaDirection audioDirection,
@@ -510,8 +509,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
     Log.d(TAG, "createHoldOffer: " + audioDirection + ", Video:" + videoDirection);
 
     // The hold observer rewrites all media directions in the SDP to inactive before setting it.
-    HoldDescriptionObserver defaultObserver = new HoldDescriptionObserver(observer);
-    createOfferInternal(audioDirection, videoDirection, defaultObserver);
+    createOfferInternal(audioDirection, videoDirection, new HoldDescriptionObserver(observer));
   }
 
   private MediaConstraints createMediaConstraints(MediaDirection audioDirection, MediaDirection videoDirection) {
@@ -568,8 +566,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     Log.d(TAG, "pc createAnswer with constraints: "+ constraints);
 
-    LocalDescriptionObserver defaultObserver = new LocalDescriptionObserver(observer);
-    peerConnection.createAnswer(defaultObserver, constraints);
+    peerConnection.createAnswer(new LocalDescriptionObserver(observer), constraints);
   }
 
 
@@ -582,8 +579,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     Log.d(TAG, "pc createAnswer with constraints: "+ constraints);
 
-    HoldDescriptionObserver defaultObserver = new HoldDescriptionObserver(observer);
-    peerConnection.createAnswer(defaultObserver, constraints);
+    peerConnection.createAnswer(new HoldDescriptionObserver(observer), constraints);
   }
 
   /**
@@ -608,10 +604,10 @@ class PeerConnectionClient implements PeerConnection.Observer {
     }
 
     @Override
-    public void onCreateFailure(String arg0) {
-      Log.w(TAG, "Failed to create SDP: "+arg0);
+    public void onCreateFailure(String reason) {
+      Log.w(TAG, "Failed to create SDP: "+reason);
       if(delegate != null) {
-        delegate.onCreateFailure(arg0);
+        delegate.onCreateFailure(reason);
       }
     }
 
@@ -626,10 +622,10 @@ class PeerConnectionClient implements PeerConnection.Observer {
     }
 
     @Override
-    public void onSetFailure(String arg0) {
-      Log.w(TAG, "Failed to set SDP: "+arg0);
+    public void onSetFailure(String reason) {
+      Log.w(TAG, "Failed to set SDP: "+reason);
       if(delegate != null) {
-        delegate.onSetFailure(arg0);
+        delegate.onSetFailure(reason);
       }
     }
 
