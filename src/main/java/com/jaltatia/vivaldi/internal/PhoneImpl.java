@@ -95,17 +95,17 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	private void registerMessageHandlers() {
 		registerHandler("ANSWER", new RemoteSdpMessageHandler(this));
 		registerHandler("OFFER", new OfferMessageHandler(this));
-		registerHandler("OFFER_REQUEST", new CallStartedMessageHandler(this));
+		registerHandler("OFFER_REQUEST", new OfferRequestHandler(this));
 		registerHandler("DISPLAYNAME", new DisplayNameHandler(this));
-		registerHandler("END", new CallConnectedHandler(this));
+		registerHandler("END", new CallEndHandler(this));
 		registerHandler("ERROR", new CallErrorHandler(this));
 		registerHandler("RINGING", new CallRingingMessageHandler(this));
-		registerHandler("ESTABLISHED", new CallTerminatedHandler(this));
-		registerHandler("PING", new ResetMessageHandler(this));
+		registerHandler("ESTABLISHED", new CallEstablishedHandler(this));
+		registerHandler("PING", new PingHandler(this));
 		registerHandler("ICE_CANDIDATE", new IceCandidateHandler(this));
 		registerHandler("CALL_CONFIG", new  CallConfigMessageHandler(this));
-		registerHandler("REMOTE_HELD", new  CallEndedMessageHandler(this));
-		registerHandler("REMOTE_UNHELD", new CallFailedMessageHandler(this));
+		registerHandler("REMOTE_HELD", new RemoteHeldHandler(this));
+		registerHandler("REMOTE_UNHELD", new RemoteUnheldHandler(this));
 	}
 
 	public void destroy() {

@@ -3,16 +3,16 @@ package com.jaltatia.vivaldi.internal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CallFailedMessageHandler extends BaseCallMessageHandler {
+public class RemoteHeldHandler extends BaseCallMessageHandler {
 
-    public CallFailedMessageHandler(PhoneImpl callManager) {
+    public RemoteHeldHandler(PhoneImpl callManager) {
         super(callManager);
     }
 
     @Override
     public void handleMessage(JSONObject message) throws JSONException {
-        // A missing callId throws JSONException, so handleResume is never reached without an ID.
+        // A missing callId throws JSONException, so handleHold is never reached without an ID.
         String callID = message.getString("callId");
-        getCallManager().handleResume(callID);
+        getCallManager().handleHold(callID);
     }
 }

@@ -2,9 +2,9 @@ package com.jaltatia.vivaldi.internal;
 
 import org.json.JSONObject;
 
-public class ResetMessageHandler extends BaseCallMessageHandler {
+public class PingHandler extends BaseCallMessageHandler {
 
-    public ResetMessageHandler(PhoneImpl callManager) {
+    public PingHandler(PhoneImpl callManager) {
         super(callManager);
     }
 

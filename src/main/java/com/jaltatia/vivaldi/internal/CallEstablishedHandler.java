@@ -3,9 +3,9 @@ package com.jaltatia.vivaldi.internal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CallConnectedHandler extends BaseCallMessageHandler {
+public class CallEstablishedHandler extends BaseCallMessageHandler {
 
-    public CallConnectedHandler(PhoneImpl callManager) {
+    public CallEstablishedHandler(PhoneImpl callManager) {
         super(callManager);
     }
 
@@ -13,6 +13,6 @@ public class CallConnectedHandler extends BaseCallMessageHandler {
     public void handleMessage(JSONObject serverMessage) throws JSONException {
         // Only callId is read; getString throws when it is missing.
         String callID = serverMessage.getString("callId");
-        getCallManager().handleEnd(callID);
+        getCallManager().handleEstablished(callID);
     }
 }

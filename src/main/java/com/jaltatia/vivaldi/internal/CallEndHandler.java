@@ -3,9 +3,9 @@ package com.jaltatia.vivaldi.internal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CallTerminatedHandler extends BaseCallMessageHandler {
+public class CallEndHandler extends BaseCallMessageHandler {
 
-    public CallTerminatedHandler(PhoneImpl callManager) {
+    public CallEndHandler(PhoneImpl callManager) {
         super(callManager);
     }
 
@@ -13,6 +13,6 @@ public class CallTerminatedHandler extends BaseCallMessageHandler {
     public void handleMessage(JSONObject serverMessage) throws JSONException {
         // Only callId is read; getString throws when it is missing.
         String callID = serverMessage.getString("callId");
-        getCallManager().handleEstablished(callID);
+        getCallManager().handleEnd(callID);
     }
 }

@@ -3,9 +3,9 @@ package com.jaltatia.vivaldi.internal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CallStartedMessageHandler extends BaseCallMessageHandler {
+public class OfferRequestHandler extends BaseCallMessageHandler {
 
-    public CallStartedMessageHandler(PhoneImpl callManager) {
+    public OfferRequestHandler(PhoneImpl callManager) {
         super(callManager);
     }
 

@@ -3,16 +3,16 @@ package com.jaltatia.vivaldi.internal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CallEndedMessageHandler extends BaseCallMessageHandler {
+public class RemoteUnheldHandler extends BaseCallMessageHandler {
 
-    public CallEndedMessageHandler(PhoneImpl callManager) {
+    public RemoteUnheldHandler(PhoneImpl callManager) {
         super(callManager);
     }
 
     @Override
     public void handleMessage(JSONObject message) throws JSONException {
-        // A missing callId throws JSONException, so handleHold is never reached without an ID.
+        // A missing callId throws JSONException, so handleResume is never reached without an ID.
         String callID = message.getString("callId");
-        getCallManager().handleHold(callID);
+        getCallManager().handleResume(callID);
     }
 }
