@@ -103,7 +103,7 @@ public class DeviceImpl extends BaseDeviceImpl implements Device {
 
     MediaSession phone = super.getPhone();
     if (phone != null) {
-      return Conversions.camera(phone.getFrameRate());
+      return Conversions.camera(phone.getCameraIndex());
     }
 
     return null;
@@ -125,7 +125,7 @@ public class DeviceImpl extends BaseDeviceImpl implements Device {
       return;
     }
 
-    phone.setVideoBitrate(Conversions.orientation(orientation));
+    phone.setVideoOrientation(Conversions.orientation(orientation));
   }
 
   @Override

@@ -480,8 +480,8 @@ public class CallImpl implements Call, CallStatsListener {
         setStatus(CallStatus.ALERTING);
 
         // Alerting also tells the phone manager's media listeners that a stream was added.
-        if (phoneManager.listeners2 != null) {
-            for (MediaListener mediaListener : phoneManager.listeners2) {
+        if (phoneManager.mediaListeners != null) {
+            for (MediaListener mediaListener : phoneManager.mediaListeners) {
                 mediaListener.onStreamAdded(this);
             }
         }

@@ -365,7 +365,7 @@ public class LocalMediaManager
 			addLocalVideoRenderer();
 
 			VideoFormat videoSetting = new VideoCaptureFormat(Resolution.fromDimensions(captureFormat.width, captureFormat.height), captureFormat.frameRate);
-			for (MediaListener handler : callManager.listeners2)
+			for (MediaListener handler : callManager.mediaListeners)
 			{
 				handler.onVideoFormatChanged(videoSetting, cameraIndex);
 			}

@@ -27,14 +27,12 @@ public interface MediaSession extends Listenable<MediaListener> {
     public void setLocalSurface(RendererView rendererView);
 
     /**
-     * Sets the desired video bitrate for outgoing video.
-     * This parameter is deprecated in favor of more explicit control over
-     * frame rate and resolution parameters.
+     * Sets the capture orientation of outgoing video.
      *
-     * @param kb the bitrate.
+     * @param orientation the orientation in degrees.
      */
     @Deprecated
-    public void setVideoBitrate(int kb);
+    public void setVideoOrientation(int orientation);
     
     /**
      * Selects the camera for outgoing video.
@@ -77,14 +75,14 @@ public interface MediaSession extends Listenable<MediaListener> {
     void setResolution(Resolution resolution);
     
     /**
-     * Frame rate is read separately through getFrameRate.
+     * Frame rate is kept separately from the resolution.
      */
     Resolution getResolution();
     
     /**
-     * Gets the currently set frame rate in frames per second.
+     * Gets the camera selected for outgoing video.
      * 
-     * @return the current frame rate.
+     * @return 0 for the back camera, 1 for the front camera.
      */
-    int getFrameRate();
+    int getCameraIndex();
 }

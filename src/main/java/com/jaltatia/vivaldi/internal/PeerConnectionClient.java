@@ -87,7 +87,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     Log.d(TAG, "PeerConnectionFactory creation success");
     mediaManager = LocalMediaManager.getInstance();
-    cameraIndex = callManager.getFrameRate();
+    cameraIndex = callManager.getCameraIndex();
     streams = new Hashtable<String, MediaStream>();
 
     this.context = context;

@@ -43,7 +43,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	private Timer candidateCheckTimer = new Timer();
 	private Timer iceCandidateSendTimer = new Timer();
 	private final ArrayList<Call> calls = new ArrayList<Call>();
-	public final ArrayList<MediaListener> listeners2;
+	public final ArrayList<MediaListener> mediaListeners;
 	private CameraCapabilityScanner cameraManager;
 	protected Context context;
 	private PhoneStateMonitor phoneMonitor;
@@ -59,7 +59,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		super(serverMessageManager);
 
 		Log.d("PhoneImpl", "Constructor");
-		listeners2 = new ArrayList<MediaListener>();
+		mediaListeners = new ArrayList<MediaListener>();
 		this.context = context;
 		remoteDisplayName = null;
 		trickleIce = false;
@@ -873,16 +873,16 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	}
 
 	public void addPhoneListener(MediaListener listener) {
-		if (listeners2 != null) {
-			if (!listeners2.contains(listener)) {
-				listeners2.add(listener);
+		if (mediaListeners != null) {
+			if (!mediaListeners.contains(listener)) {
+				mediaListeners.add(listener);
 			}
 		}
 	}
 
 	public void removePhoneListener(MediaListener listener) {
-		if (listeners2 != null)  {
-			listeners2.remove(listener);
+		if (mediaListeners != null)  {
+			mediaListeners.remove(listener);
 		}
 	}
 
@@ -908,7 +908,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	}
 
 	@Override @Deprecated
-	public void setVideoBitrate(int orientation) {
+	public void setVideoOrientation(int orientation) {
 		Log.e("PhoneImpl", "setVideoOrientation called, doing nothing");
 	}
 
@@ -1120,7 +1120,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 	}
 
 	@Override
-	public int getFrameRate() {
+	public int getCameraIndex() {
 		return cameraIndex;
 	}
 
