@@ -172,7 +172,7 @@ public abstract class BaseSessionImpl implements BaseSession, CallListener, Topi
 				}
 
 				VivaldiClient uc = user.getUC();
-				topicManager = uc.getCallController();
+				topicManager = uc.getTopicFactory();
 				phone = uc.getSession();
 				// Remote streams on the shared MediaSession mean another call is using it. This
 				// check returns before any state, timing or speakerphone change.

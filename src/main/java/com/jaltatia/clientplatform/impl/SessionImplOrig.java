@@ -313,7 +313,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 			// create the AED service
 			VivaldiClient uc = user.getUC();
-			aedService = uc.getCallController();
+			aedService = uc.getTopicFactory();
 			phone = uc.getSession();
 
 			// Any remote stream on the shared media session counts as an active call, including

@@ -85,7 +85,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
     }
 
     @Override
-    public TopicFactory getCallController() {
+    public TopicFactory getTopicFactory() {
         // Created on first use. disconnect clears it, so the next call builds a fresh
         // TopicManager.
         if (topicManager == null) {
@@ -108,7 +108,7 @@ public class UnifiedCommunicationImpl extends ServerMessageClient<SessionListene
         Log.d("UCImpl", "stopSession");
 
         // The manager is disconnected before the session is destroyed. Both fields are then
-        // cleared so getSession and getCallController rebuild them, while swiftVersion is kept.
+        // cleared so getSession and getTopicFactory rebuild them, while swiftVersion is kept.
         getManager().disconnect();
         if (swiftSession != null)
             swiftSession.destroy();

@@ -18,11 +18,11 @@ public interface VivaldiClient extends Listenable<SessionListener3> {
     public MediaSession getSession();
 
     /**
-     * Gets the call controller for this client.
+     * Gets the topic factory for this client.
      *
-     * @return the call controller object.
+     * @return the TopicFactory that creates call topics.
      */
-    public TopicFactory getCallController();
+    public TopicFactory getTopicFactory();
 
     /**
      * Attempts to connect.
