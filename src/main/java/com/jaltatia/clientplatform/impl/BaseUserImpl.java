@@ -458,7 +458,7 @@ public abstract class BaseUserImpl implements BaseUser, SessionListener3 {
       if (client != null) {
         client.setReconnectEnabled(reachable);
       }
-      if (reachable == true)
+      if (reachable)
           reachableSetFlag = true;
     }
   }

@@ -782,7 +782,7 @@ public class SessionImplOrig implements Session, CallListener, TopicListener {
 
 				// A "wss" server URI maps to https; any other scheme maps to http. The host and
 				// port come from the same URI.
-				boolean isSecure = server.getScheme().equals("wss") ? true : false;
+				boolean isSecure = server.getScheme().equals("wss");
 
 				// assume http or https
 				if (isSecure) {

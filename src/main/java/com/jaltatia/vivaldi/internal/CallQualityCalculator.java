@@ -165,11 +165,11 @@ class CallQualityCalculator {
     }
 
     private boolean isLostCounterReset(int totalPacketsLost, int previousPacketsLost) {
-        return (totalPacketsLost < previousPacketsLost ? true : false);
+        return totalPacketsLost < previousPacketsLost;
     }
 
     private boolean isReceivedCounterReset(int totalPacketsReceived, int previousPacketsReceived) {
-        return (totalPacketsReceived < previousPacketsReceived ? true : false);
+        return totalPacketsReceived < previousPacketsReceived;
     }
 
     /**

@@ -329,12 +329,11 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		Log.d("PhoneImpl", "handleUpdatedOffer");
 		Log.d("PhoneImpl", "Offer during call.  SDP was:\n" + sdp);
 		
-		final CallImpl finalCall = call;
 		call.getPeerConnectionClient().setRemoteDescription("OFFER", sdp);
 		
 		SdpObserver observer = new SdpObserverAdapter() {
 			public void onCreateSuccess(SessionDescription sdp) {
-				sendAnswer(finalCall, sdp.description);
+				sendAnswer(call, sdp.description);
 			}
 		};
 		
@@ -821,7 +820,7 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 					if (!inetAddress.isLoopbackAddress()) {
 						// Returns the first non-loopback address in interface enumeration order;
 						// it may be IPv4 or IPv6. Here only its emptiness is used.
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -841,7 +840,6 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 		final Timer errorTimer = new Timer();
 		generalErrorTimer = errorTimer;
 
-		final CallImpl finalCall = call;
 		generalErrorTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -850,10 +848,10 @@ public class PhoneImpl extends ServerMessageClient<MediaListener> implements Med
 				// Ends the timer's thread once this, its only task, has run.
 				errorTimer.cancel();
 
-				if (finalCall != null) {
+				if (call != null) {
 					// A call already in ERROR is not failed twice.
-					if (finalCall.getStatus() != CallStatus.ERROR) {
-						finalCall.fail(error, message, reason);
+					if (call.getStatus() != CallStatus.ERROR) {
+						call.fail(error, message, reason);
 					} else {
 						Log.v("PhoneImpl", "Ignoring this error because we're already in the ERROR state");
 					}

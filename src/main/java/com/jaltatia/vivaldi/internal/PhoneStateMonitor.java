@@ -35,7 +35,7 @@ public class PhoneStateMonitor {
     public void start(){
         // The listener is created on this thread's looper, so its callbacks run here, off the main
         // thread.
-        handlerThread = new HandlerThread("websocket-thread");
+        handlerThread = new HandlerThread("phone-state-thread");
         handlerThread.start();
 
         Handler phoneStatehandler = new Handler(handlerThread.getLooper());
